@@ -1,0 +1,8 @@
+package calralia.gis.impl.listener;
+
+/**
+ * Called by HandlerRegistry.dispatch while the registry lock is held.
+ */
+public interface Handler {
+  public void handle(Counter counter);
+}
