@@ -12,6 +12,8 @@ import calralia.internal.gis.popup.ComponentPopup;
 import calralia.internal.gis.GeoCoordinatePersistenceDelegate;
 import calralia.DataBoxOutputSetting;
 import calralia.PersistenceManager;
+import calralia.gis.gadget.actionbuttons.*;
+import calralia.network.TNetwork;
 
 public class GisManager {
     private static int backAndForwardLimit = 10;
@@ -51,6 +53,10 @@ public class GisManager {
         // Registered before any settings, so persistence of GeoCoordinate values works as soon as
         // this class is loaded.
         PersistenceManager.registerClassDelegate(c, new GeoCoordinatePersistenceDelegate());
+        // The toolbar that GisNetworkAdapter switches an installed network to.
+        TNetwork.registerToolbar("TileGisClientToolbar", new Class[] { GisNetworkDefaultButton.class, GisNetworkPanButton.class,
+                GisNetworkZoomInButton.class, GisNetworkZoomOutButton.class, GisNetworkZoomResetButton.class, GisNetworkZoomBackButton.class,
+                GisDistanceButton.class, GisMagnifierButton.class, GisOverviewButton.class, GisQueryButton.class });
 
         registerDefaultSetting("optimize.gepmetry", Boolean.TRUE);
 

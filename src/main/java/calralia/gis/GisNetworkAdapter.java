@@ -23,11 +23,11 @@ import javax.swing.ScrollPaneConstants;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
-import calralia.internal.gis.map.feature.ShapeFeature;
-import calralia.internal.gis.background.VoronoiBackground;
-import calralia.internal.gis.map.tile.DefaultTileMap;
-import calralia.internal.gis.map.tile.TileMap;
-import calralia.internal.gis.map.input.MapWheelListener;
+import calralia.gis.feature.GeographyFeatureImpl;
+import calralia.gis.cache.TileBackground;
+import calralia.gis.impl.paint.GisMap;
+import calralia.gis.impl.paint.TilePainter;
+import calralia.gis.impl.sync.WheelZoomListener;
 import calralia.DataBoxEvent;
 import calralia.DataBoxListener;
 import calralia.DataBoxQuickFinder;
@@ -107,6 +107,7 @@ public class GisNetworkAdapter {
 		this.network = network;
 		this.initDataBoxListener();
 		this.initListeners();
+		this.createMouseClickListener();
 	}
 
 	public void setLocateWithFilter(boolean enabled) {
@@ -131,8 +132,8 @@ public class GisNetworkAdapter {
 
 	public void setVoronoiDiagram(VoronoiDiagram diagram) {
 		Background bg = this.network.getCurrentBackground();
-		if (bg instanceof VoronoiBackground) {
-			((VoronoiBackground) bg).setVoronoiDiagram(diagram);
+		if (bg instanceof TileBackground) {
+			((TileBackground) bg).setVoronoiDiagram(diagram);
 		}
 	}
 
@@ -246,8 +247,8 @@ public class GisNetworkAdapter {
 	}
 
 	private void createMap() {
-		map = new DefaultTileMap();
-		mouseWheelListener = new MapWheelListener(this.map);
+		map = new GisMap();
+		mouseWheelListener = new WheelZoomListener(this.map);
 	}
 
 	private void createMouseClickListener() {
@@ -267,8 +268,8 @@ public class GisNetworkAdapter {
 						// Called before the center and zoom change, so it sees the view as it was
 						// before this zoom.
 						GisNetworkAdapter.this.map.addBackAndForwardTask();
-						if (GisNetworkAdapter.this.map instanceof TileMap) {
-							TileMap tm = (TileMap) GisNetworkAdapter.this.map;
+						if (GisNetworkAdapter.this.map instanceof TilePainter) {
+							TilePainter tm = (TilePainter) GisNetworkAdapter.this.map;
 							tm.setCenterPoint(new GeoCoordinate(ll[0], ll[1]));
 							// Each double-click raises the zoom by exactly one level around the
 							// clicked point.
@@ -337,9 +338,9 @@ public class GisNetworkAdapter {
 
 	private void installBackground() {
 		GisBackground background = null;
-		background = new VoronoiBackground(this.network);
+		background = new TileBackground(this.network);
 		this.voronoiDiagram = new VoronoiDiagram();
-		((VoronoiBackground) background).setVoronoiDiagram(this.voronoiDiagram);
+		((TileBackground) background).setVoronoiDiagram(this.voronoiDiagram);
 		this.network.getCanvas().addMouseListener(this.mouseClickListener);
 		if (background != null) {
 			background.setMap(map);
@@ -352,7 +353,7 @@ public class GisNetworkAdapter {
 	}
 
 	/**
-	 * The current background must be a VoronoiBackground, as it is while installed.
+	 * The current background must be a TileBackground, as it is while installed.
 	 */
 	public void enableVoronoiGraphVisible(boolean isVisible) {
 		if (this.voronoiDiagram != null) {
@@ -360,7 +361,7 @@ public class GisNetworkAdapter {
 			this.refreshVoronoi();
 		}
 		Background bg = this.network.getCurrentBackground();
-		((VoronoiBackground) bg).clearVoronoiGraphCache();
+		((TileBackground) bg).clearVoronoiGraphCache();
 	}
 
 	public boolean isVoronoiGraphVisible() {
@@ -411,8 +412,8 @@ public class GisNetworkAdapter {
 		this.locateElements(elements, map);
 		this.freezeLinks(elements, false);
 		Background bg = this.network.getCurrentBackground();
-		if (bg instanceof VoronoiBackground) {
-			((VoronoiBackground) bg).clearVoronoiGraphCache();
+		if (bg instanceof TileBackground) {
+			((TileBackground) bg).clearVoronoiGraphCache();
 		}
 		this.network.getCanvas().repaint();
 	}
@@ -575,9 +576,9 @@ public class GisNetworkAdapter {
 	private void addFeatureNodes(GeographyFeature[] features, TNetwork network) {
 		if (features != null) {
 			for (int i = 0; i < features.length; i++) {
-				// Every feature must be a ShapeFeature. Each shape is marked so the next selection
+				// Every feature must be a GeographyFeatureImpl. Each shape is marked so the next selection
 				// change can remove it.
-				ShapeFeature feature = (ShapeFeature) features[i];
+				GeographyFeatureImpl feature = (GeographyFeatureImpl) features[i];
 				ShapeNode node = new ShapeNode();
 				node.putClientProperty("calralia.selectedfeature.shape", Boolean.TRUE);
 				Vector points = feature.getPoints();

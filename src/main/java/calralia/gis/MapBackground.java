@@ -1,10 +1,10 @@
 package calralia.gis;
 
-import calralia.internal.gis.background.VoronoiBackground;
+import calralia.gis.cache.TileBackground;
 
 /**
- * Adds nothing to VoronoiBackground; behaves exactly like it.
+ * Adds nothing to TileBackground; behaves exactly like it.
  */
-public class MapBackground extends VoronoiBackground {
+public class MapBackground extends TileBackground {
 
 }

@@ -16,10 +16,10 @@ import java.awt.image.BufferedImage;
 import javax.swing.JComponent;
 import javax.swing.SwingUtilities;
 
-import calralia.internal.gis.tile.map.TileMap;
-import calralia.internal.gis.tile.interaction.MouseWheelZoomer;
+import calralia.gis.impl.paint.GisMap;
+import calralia.gis.impl.sync.WheelZoomListener;
 import calralia.internal.gis.tile.TileAligner;
-import calralia.internal.gis.tile.support.TileSupport;
+import calralia.gis.tile.TileManager;
 import calralia.GeoCoordinate;
 import calralia.gis.GeographyMap;
 import calralia.gis.event.MapEvent;
@@ -32,7 +32,7 @@ import calralia.gis.event.MapListener;
  */
 public class TileMapPanel extends JComponent {
 
-    TileMap map;//真正意义上的tile gis.
+    GisMap map;//真正意义上的tile gis.
     private Point pressPoint;//记录开始拖动的点
     private Point dragPoint;//记录被拖动后放下的点
     private MapListener mapListener;//对map进行listen
@@ -47,7 +47,7 @@ public class TileMapPanel extends JComponent {
     public TileMapPanel() {
         //组件大小改变时更新map的视口
         this.addResizeListener();
-        map = new TileMap();
+        map = new GisMap();
         this.initMapListeners();
         this.addMouseListeners();
     }
@@ -82,7 +82,7 @@ public class TileMapPanel extends JComponent {
             }
         };
 
-        addMouseWheelListener(new MouseWheelZoomer(map));
+        addMouseWheelListener(new WheelZoomListener(map));
         map.addMapListener(mapListener);
     }
 
@@ -98,7 +98,7 @@ public class TileMapPanel extends JComponent {
     }
 
     private void paintMap(Graphics2D g2d) {
-        map.paintTiles(g2d);
+        map.paintLayers(g2d);
     }
 
     private void paintGrabbedImage(Graphics g) {
@@ -203,10 +203,10 @@ public class TileMapPanel extends JComponent {
     private void recenterMap() {
         if(map != null){
             if((pressPoint != null) && (dragPoint != null)){
-                // prepareRecenter runs before the center is computed from the press and release
+                // Pending tile loads are dropped before the center is computed from the press and release
                 // points. A null center leaves the map where it was.
-                TileSupport.prepareRecenter();
-                GeoCoordinate c = TileAligner.computeCenter(map, pressPoint, dragPoint);
+                TileManager.clearPendingTasks();
+                GeoCoordinate c = TileAligner.alignCenter(map, pressPoint, dragPoint);
                 if(c != null){
                     map.setCenterPoint(c);
                 }

@@ -8,7 +8,6 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 
-import sun.misc.BASE64Encoder;
 
 import calralia.gis.GeographyFeature;
 
@@ -39,7 +38,7 @@ public class WFSRequest {
 			String name = "<username>";
 			String pass = "<password>";
 			// Basic authorization value is built but not sent with the request
-			new StringBuffer("Basic ").append(new BASE64Encoder().encode(new StringBuffer(String.valueOf(name)).append(":").append(pass).toString().getBytes())).toString();
+			new StringBuffer("Basic ").append(java.util.Base64.getEncoder().encodeToString(new StringBuffer(String.valueOf(name)).append(":").append(pass).toString().getBytes())).toString();
 			conn.setRequestProperty("Content-Type", "text/xml");
 			conn.connect();
 

@@ -12,7 +12,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 
 import calralia.internal.gis.feature.geojson.GeoJSONFeatureReader;
-import calralia.internal.gis.feature.model.BasicGeographyFeature;
+import calralia.gis.feature.GeographyFeatureImpl;
 import calralia.GeoCoordinate;
 import calralia.gis.GeographyFeature;
 import calralia.gis.gadget.GridBbox;
@@ -633,7 +633,7 @@ public class WFSUtils {
 
     /**
      * A null or empty feature list returns null rather than an empty array. The array's runtime
-     * type is BasicGeographyFeature[], so every element must be one.
+     * type is GeographyFeatureImpl[], so every element must be one.
      */
     public static GeographyFeature[] getFeaturesByGeoJSON(InputStream jsonIs, String charset) {
         List features = GeoJSONFeatureReader.readFeatures(jsonIs, true, charset);
@@ -641,9 +641,9 @@ public class WFSUtils {
         if (features != null) {
             int size = features.size();
             if (size > 0) {
-                resultFeatures = new BasicGeographyFeature[size];
+                resultFeatures = new GeographyFeatureImpl[size];
                 for (int i = 0; i < size; i++) {
-                    resultFeatures[i] = (BasicGeographyFeature) features.get(i);
+                    resultFeatures[i] = (GeographyFeatureImpl) features.get(i);
                 }
                 return resultFeatures;
             }
@@ -707,13 +707,13 @@ public class WFSUtils {
                     polygonArray.addAll(line);
                 }
             }
-            BasicGeographyFeature feature = new BasicGeographyFeature();
+            GeographyFeatureImpl feature = new GeographyFeatureImpl();
             // The geometry is a two-element Vector: the point list first, then the matching
             // segment flags.
             Vector ps = new Vector();
             ps.add(polygonArray);
             ps.add(segments);
-            feature.setGeometry(ps);
+            feature.setPoints(ps);
             // Attributes are set only when the feature has at least one.
             if (attributes.size() > 0) {
                 feature.setAttributes(attributes);

@@ -22,12 +22,11 @@ import javax.swing.JComponent;
 import javax.swing.JOptionPane;
 import javax.swing.undo.CannotUndoException;
 
-import calralia.internal.core.resource.Resources;
-import calralia.internal.core.gis.map.DefaultGeographyMap;
-import calralia.internal.core.gis.map.BaseGeographyMap;
-import calralia.internal.core.gis.GeoProjection;
-import calralia.internal.core.gis.feature.ShapeFeature;
-import calralia.internal.core.gis.server.ServerRegistry;
+import calralia.internal.gis.util.GisUtil;
+import calralia.gis.impl.paint.GisMap;
+import calralia.internal.gis.tile.TileAligner;
+import calralia.gis.feature.GeographyFeatureImpl;
+import calralia.gis.tile.TileManager;
 import calralia.BTSAntenna;
 import calralia.Element;
 import calralia.GeoCoordinate;
@@ -74,7 +73,7 @@ public class GisToolkits {
     }
 
     public static GeographyMap createDefaultMap() {
-        return new DefaultGeographyMap();
+        return new GisMap();
     }
 
     private static GeographyMap createDefaultMapByType(int type) {
@@ -146,7 +145,7 @@ public class GisToolkits {
         try {
             map.goBack();
         } catch (CannotUndoException cannotundoexception) {
-            JOptionPane.showMessageDialog(network, Resources.getString("error_zoomback"));
+            JOptionPane.showMessageDialog(network, GisUtil.getString("error_zoomback"));
         }
     }
 
@@ -177,7 +176,7 @@ public class GisToolkits {
 
             GeoCoordinate pCoord = (GeoCoordinate) pObject;
             if (pCoord != null && map != null && map.getViewport() != null) {
-                return GeoProjection.toViewportPoint(pCoord, map.getViewportBounds(), map.getZoom(), map.getProjectionType(), 256, 256);
+                return TileAligner.geoToPixel(pCoord, map.getViewportBounds(), map.getZoom(), map.getProjectionType(), 256, 256);
             }
 
             return null;
@@ -265,7 +264,7 @@ public class GisToolkits {
 
     /**
      * Stores the geographic position of a node's centre in "geocoordinates", recursing into group
-     * children; antennas and links are skipped. The map must be a DefaultGeographyMap or the cast
+     * children; antennas and links are skipped. The map must be a GisMap or the cast
      * fails, and an unconvertible point stores null.
      */
     public static void setGeographicalCoordinate(GeographyMap map, Element element) {
@@ -293,7 +292,7 @@ public class GisToolkits {
             y += h / 2;
             double[] result = null;
             GeoCoordinate co = null;
-            DefaultGeographyMap gpMap = (DefaultGeographyMap) map;
+            GisMap gpMap = (GisMap) map;
             result = gpMap.getLL(x, y);
             if (result != null) {
                 co = new GeoCoordinate(result[0], result[1]);
@@ -408,8 +407,8 @@ public class GisToolkits {
      * null and result.get throws.
      */
     public static Shape getGeographyFeatureShape(GeographyMap map, GeographyFeature feature) {
-        if (feature instanceof ShapeFeature) {
-            List result = getFeaturePoints(map, ((ShapeFeature) feature).getPoints(), true, true);
+        if (feature instanceof GeographyFeatureImpl) {
+            List result = getFeaturePoints(map, ((GeographyFeatureImpl) feature).getPoints(), true, true);
             Object rObj = result.get(0);
             // getFeaturePoints wraps its output, so the first element is always a List and the
             // segment branch is taken.
@@ -474,7 +473,7 @@ public class GisToolkits {
      * Tolerance table indexed by zoom level, filled from the default on first use; zoom must be a
      * valid index.
      */
-    private static double getOptimizeDistance(BaseGeographyMap map) {
+    private static double getOptimizeDistance(GisMap map) {
         int zoom = map.getZoom();
         int[] result = (int[]) GisManager.getDefaultSetting("optimize.gepmetry.distance");
         if (result == null) {
@@ -485,7 +484,7 @@ public class GisToolkits {
     }
 
     static double getOptimizeDistance(GeographyMap map) {
-        return getOptimizeDistance((BaseGeographyMap) map);
+        return getOptimizeDistance((GisMap) map);
     }
 
     public static List getWMSCapabilities(int executorType, String WMSURL) {
@@ -501,7 +500,7 @@ public class GisToolkits {
     }
 
     public static String getServerByExecutorType(int interExecutorType) {
-        return ServerRegistry.getServer(interExecutorType);
+        return TileManager.getServiceSetting(interExecutorType);
     }
 
     /**
@@ -515,8 +514,8 @@ public class GisToolkits {
         Rectangle2D viewport = map.getViewport();
 
         for (int zoom = map.getZoomLowLimit(); zoom <= map.getZoomUpLimit(); zoom++) {
-            Point2D upLeftPixel = GeoProjection.toPixel(upLeft, zoom, map.getProjectionType());
-            Point2D bottomRightPixel = GeoProjection.toPixel(bottomRight, zoom, map.getProjectionType());
+            Point2D upLeftPixel = TileAligner.toPoint(upLeft, zoom, map.getProjectionType());
+            Point2D bottomRightPixel = TileAligner.toPoint(bottomRight, zoom, map.getProjectionType());
             double pixelWidth = Math.abs(bottomRightPixel.getX() - upLeftPixel.getX());
             double pixelHeight = Math.abs(bottomRightPixel.getY() - upLeftPixel.getY());
             if (pixelWidth > viewport.getWidth() || pixelHeight > viewport.getHeight()) {
@@ -531,24 +530,24 @@ public class GisToolkits {
      */
     public static Point2D getScreenPointFromGeoPoint(GeoCoordinate geoPoint, GeoCoordinate mapCenter,
             int viewWidth, int viewHeight, int zoomLevel, int projectionType){
-        return GeoProjection.toScreenPoint(geoPoint, mapCenter, viewWidth, viewHeight, zoomLevel, projectionType, 256, 256);
+        return TileAligner.geoToPixel(geoPoint, TileAligner.toPixelBounds(new Rectangle(viewWidth, viewHeight), mapCenter, zoomLevel, projectionType), zoomLevel, projectionType, 256, 256);
     }
 
     public static GeoCoordinate getGeoPointFromScreenPoint(double x, double y, GeoCoordinate mapCenter,
             int viewWidth, int viewHeight, int zoomLevel, int projectionType) {
-        return GeoProjection.fromScreenPoint(x, y, mapCenter, viewWidth, viewHeight, zoomLevel, projectionType, 256, 256);
+        return TileAligner.pixelToGeo(x, y, TileAligner.toPixelBounds(new Rectangle(viewWidth, viewHeight), mapCenter, zoomLevel, projectionType), zoomLevel, projectionType, 256, 256);
     }
 
     public static Point2D getPixelXY(GeoCoordinate geoPoint, int zoomLevel, int projectionType) {
-        return GeoProjection.toPixel(geoPoint, zoomLevel, projectionType);
+        return TileAligner.toPoint(geoPoint, zoomLevel, projectionType);
     }
 
     public static GeoCoordinate getGeoPointFromPixelXY(double pixelx, double pixely, int zoomLevel, int projectionType) {
-        return GeoProjection.fromPixel(pixelx, pixely, zoomLevel, projectionType);
+        return TileAligner.pixelToGeo(pixelx, pixely, zoomLevel, projectionType);
     }
 
     public static void addOnReadyListener(OnReadyListener listener) {
-        ServerRegistry.addOnReadyListener(listener);
+        TileManager.addOnReadyListener(listener);
     }
     static Class gisToolkitsClass;
 }

@@ -4,7 +4,7 @@ import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
 
-import calralia.internal.gis.map.tile.TileMap;
+import calralia.gis.impl.paint.TilePainter;
 import calralia.gis.GeographyMap;
 import calralia.network.TNetwork;
 import calralia.network.inputhandler.RectangleInputHandler;
@@ -73,8 +73,8 @@ public class ZoomInputHandler extends RectangleInputHandler {
     double centerx = e.getPoint().getX();
     double centery = e.getPoint().getY();
     map.addBackAndForwardTask();
-    // Assumes the map is a TileMap; any other GeographyMap throws ClassCastException.
-    TileMap geoMap = (TileMap) map;
+    // Assumes the map is a TilePainter; any other GeographyMap throws ClassCastException.
+    TilePainter geoMap = (TilePainter) map;
     double[] ll = geoMap.getLL(centerx, centery);
     if (ll != null) {
       geoMap.setCenterPoint(ll[0], ll[1]);
@@ -88,7 +88,7 @@ public class ZoomInputHandler extends RectangleInputHandler {
     double centerx = e.getPoint().getX();
     double centery = e.getPoint().getY();
     map.addBackAndForwardTask();
-    TileMap geoMap = (TileMap) map;
+    TilePainter geoMap = (TilePainter) map;
     int mapZoom = geoMap.getZoom();
     // At the low limit nothing changes, but a history entry has already been added.
     if (mapZoom > geoMap.getZoomLowLimit()) {

@@ -88,7 +88,7 @@ public class CachingTileLoader extends TileLoader {
     Object userData = this.getUserData();
     // Without an ImageIcon, as before load or after a failure, the file is left empty.
     if (userData instanceof ImageIcon) {
-      BufferedImage bi = ImageUtils.copyToCompatibleImage(((ImageIcon) userData).getImage());
+      BufferedImage bi = TileManager.copyToCompatibleImage((BufferedImage) ((ImageIcon) userData).getImage());
       FileOutputStream fos = new FileOutputStream(f);
       try {
         ImageIO.write(bi, this.getExtension(), fos);

@@ -1,0 +1,38 @@
+package calralia.tile.provider;
+
+import java.awt.geom.Rectangle2D;
+import java.util.HashMap;
+import java.util.Map;
+
+import calralia.GeoCoordinate;
+import calralia.internal.gis.tile.Tile;
+import calralia.internal.gis.tile.TileAligner;
+import calralia.internal.gis.tile.layer.TileLayer;
+
+/**
+ * Layer types 30, 33 and 34: one EPSG:4326 GetMap for the whole view. The single tile is the
+ * center's tile, aligned by TileAligner.align to the view's area and size. The base defaults to
+ * the "GeoServer.Tile" setting.
+ */
+public class WmsSingleTileProvider
+		extends WmsProvider
+{
+	public WmsSingleTileProvider(TileLayer layer)
+	{
+		super(layer, 1, "GeoServer.Tile");
+	}
+
+	public Map getTiles(Rectangle2D viewBounds, GeoCoordinate center, int zoom)
+	{
+		Map tiles = new HashMap();
+		if (viewBounds == null || center == null) {
+			return tiles;
+		}
+		Tile tile = tileForCoordinate(zoom, center);
+		TileAligner.align(tile, viewBounds.getBounds(), center);
+		layer.setCenterTile(tile);
+		layer.setTileRange(new int[] { tile.getX(), tile.getY(), tile.getX(), tile.getY() });
+		tiles.put(tile.getIndex(), tile);
+		return keepOnly(tiles);
+	}
+}
