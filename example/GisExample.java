@@ -33,17 +33,18 @@ public class GisExample {
                 addCity(network, "Salt Lake City", -111.89, 40.76);
                 addCity(network, "Cheyenne", -104.82, 41.14);
 
-                JFrame frame = new JFrame("GIS example");
-                frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
-                frame.getContentPane().add(network);
-                frame.setSize(900, 700);
-                frame.setVisible(true);
-
+                // Installed before the frame shows: the map takes its viewport when the view is sized.
                 GisNetworkAdapter adapter = new GisNetworkAdapter(network);
                 adapter.installAdapter();
                 adapter.getMap().addLayer("osm", 5);
                 adapter.getMap().setZoom(5);
                 adapter.getMap().setCenterPoint(-106, 40);
+
+                JFrame frame = new JFrame("GIS example");
+                frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+                frame.getContentPane().add(network);
+                frame.setSize(900, 700);
+                frame.setVisible(true);
             }
         });
     }
