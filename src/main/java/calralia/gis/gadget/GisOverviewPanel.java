@@ -54,9 +54,13 @@ public class GisOverviewPanel extends JComponent {
         }
     };
 
+    /**
+     * The panel starts hidden: GisOverviewButton shows it by toggling its visibility.
+     */
     public GisOverviewPanel(TNetwork network) {
         this.network = network;
         setSize(WIDTH, HEIGHT);
+        setVisible(false);
     }
 
     /**

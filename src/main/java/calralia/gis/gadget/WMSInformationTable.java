@@ -133,6 +133,9 @@ public class WMSInformationTable extends TElementTable {
         if (bbox == null) {
             bbox = layerInfo.getBoundingBox();
         }
+        if (!addlayer) {
+            this.map.removeAllLayers();
+        }
 
         this.map.addLayer(layerInfo.getLayerName(), this.executorType, bbox, layerInfo.getStyleName(), layerInfo.getSrs(), serverPath);
     }

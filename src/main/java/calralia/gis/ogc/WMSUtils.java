@@ -502,11 +502,11 @@ public class WMSUtils{
             while (iterator.hasNext()) {
                 layerInfo = (WMSLayerInfo) iterator.next();
                 if (layerInfo.getLayerName().equals(layerName)) {
-                    break;
+                    return layerInfo;
                 }
             }
         }
-        return layerInfo;
+        return null;
     }
     
     public static List getWMSAbilities(int type, String server) {

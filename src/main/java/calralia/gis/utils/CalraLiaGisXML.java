@@ -121,10 +121,10 @@ public class CalraLiaGisXML {
 					}
 					geo = (GeoCoordinate) ps.get(i);
 					p = GisToolkits.convertLatLongToScreen(map, geo);
-					// The tolerance check is always made against a fresh cache point that is never
-					// updated, so each point is tested against the same origin.
+					// Each point is tested against the last point written; the first against (0, 0).
 					if (GisToolkits.isBeyondTolerance(p, cache, GisToolkits.getOptimizeDistance(map))) {
 						sb.append(new StringBuffer(String.valueOf(geo.getLatitude())).append(",").append(geo.getLongitude()).append(" ").toString());
+						cache = p;
 					}
 				}
 				// If no coordinate was written at all, the last space found may belong to earlier
@@ -215,8 +215,7 @@ public class CalraLiaGisXML {
 	}
 
 	public static String getFormatNumber(double value) {
-		// The sign is dropped, so -12.5 and 12.5 both format as "12.50".
-		String result = numberFormat.format(Math.abs(value));
+		String result = numberFormat.format(value);
 		return result;
 	}
 

@@ -13,9 +13,10 @@ import calralia.gis.filter.PanActionFilter;
  */
 public abstract class AbstractMap implements GeographyMap {
 
-    // The range of zooms for which TileLayer caches its tile boxes.
+    // Zooms 0 to 19: TileLayer caches tile boxes up to 20, but the simplification tolerances of
+    // regions and features (GisManager.getDefaultOptimizeDistance) cover 0 to 19 only.
     private int zoomLowLimit = 0;
-    private int zoomUpLimit = 20;
+    private int zoomUpLimit = 19;
 
     private final List panActionFilters = new ArrayList();
 

@@ -597,7 +597,7 @@ public class GisMap extends AbstractMap implements TilePainter, PropertyChangeLi
         // Returns null when nothing is selected.
         if (selectedFeatures.size() > 0) {
             int length = selectedFeatures.size();
-            Rectangle2D rect = new Rectangle2D.Double();
+            Rectangle2D rect = ((GeographyFeature)selectedFeatures.get(0)).getBounds();
             for (int i = 0; i < length; i++) {
                 GeographyFeature feature = (GeographyFeature)selectedFeatures.get(i);
                 rect.add(feature.getBounds());
@@ -741,7 +741,7 @@ public class GisMap extends AbstractMap implements TilePainter, PropertyChangeLi
                 GeoCoordinate startPos = GisToolkits.convertScreenToLatLong(this, upperLeft);
                 GeoCoordinate endPos = GisToolkits.convertScreenToLatLong(this, rightBottom);
 
-                SpatialOperateCondition condition = new SpatialOperateCondition(2);
+                SpatialOperateCondition condition = new SpatialOperateCondition(3);
                 condition.setOperatorType(3);
                 condition.setCoordinates(new GeoCoordinate[]{startPos, endPos});
                 String filter = WFSUtils.buildSpatialOperation(layerName.toString(), new String[]{}, condition);
