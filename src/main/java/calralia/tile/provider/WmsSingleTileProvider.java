@@ -1,5 +1,6 @@
 package calralia.tile.provider;
 
+import java.awt.Rectangle;
 import java.awt.geom.Rectangle2D;
 import java.util.HashMap;
 import java.util.Map;
@@ -34,5 +35,21 @@ public class WmsSingleTileProvider
 		layer.setTileRange(new int[] { tile.getX(), tile.getY(), tile.getX(), tile.getY() });
 		tiles.put(tile.getIndex(), tile);
 		return keepOnly(tiles);
+	}
+
+	/**
+	 * The single tile's index alone.
+	 */
+	public int[] computeTileRange(Rectangle view, Tile centerTile)
+	{
+		return new int[] { centerTile.getX(), centerTile.getY(), centerTile.getX(), centerTile.getY() };
+	}
+
+	/**
+	 * Makes the tile the one image of the layer's view, as getTiles does.
+	 */
+	public void alignTile(Tile tile, Tile centerTile)
+	{
+		TileAligner.align(tile, layer.getViewBounds().getBounds(), layer.getCenter());
 	}
 }

@@ -349,11 +349,11 @@ public class TileLayer
 		if (this.zoom != zoom) {
 			this.zoom = zoom;
 
-			// Limits are refreshed only here and in setExtent, so setTileRange clamps against the
-			// last fetched limits.
+			// Limits are refreshed only here and in setExtent; here before setTileRange clamps the
+			// new zoom's tiles against them.
 			if (provider != null) {
-				tileMap = provider.getTiles(viewBounds, this.center, this.zoom);
 				this.limits = provider.getTileIndexes();
+				tileMap = provider.getTiles(viewBounds, this.center, this.zoom);
 			}
 		}
 	}
