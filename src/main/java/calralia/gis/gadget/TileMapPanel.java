@@ -24,6 +24,8 @@ import calralia.GeoCoordinate;
 import calralia.gis.GeographyMap;
 import calralia.gis.event.MapEvent;
 import calralia.gis.event.MapListener;
+import calralia.gis.event.OnReadyEvent;
+import calralia.gis.event.OnReadyListener;
 
 /**
  * Swing view of a TileMap that pans by left-button drag. While a drag is in progress it paints a
@@ -84,6 +86,12 @@ public class TileMapPanel extends JComponent {
 
         addMouseWheelListener(new WheelZoomListener(map));
         map.addMapListener(mapListener);
+        // A loaded tile repaints the panel, so that the next paint finds it.
+        TileManager.addOnReadyListener(new OnReadyListener() {
+            public void onReady(OnReadyEvent e) {
+                repaint();
+            }
+        });
     }
 
     @Override

@@ -3,10 +3,13 @@ package calralia.gis.gadget;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.AWTEvent;
+import java.awt.Rectangle;
+import java.awt.Robot;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
 import java.awt.image.BufferedImage;
+import java.util.Arrays;
 
 import javax.swing.JFrame;
 
@@ -57,6 +60,11 @@ class TileMapPanelTest {
         layer("osm", 5, 40.97989806962013);
         assertEquals(panel.getVisibleRect(), map.getViewport());
         assertEquals(1, TileLayerTest.paintLoaded(map), 1e-9);
+        // the shown panel repaints as its tiles load
+        Robot robot = new Robot();
+        int w = panel.getWidth(), h = panel.getHeight();
+        assertTrue(GisTestSupport.await(() -> Arrays.equals(Arrays.stream(TileLayerTest.paint(map).getRGB(0, 0, w, h, null, 0, w)).map(p -> p | 0xff000000).toArray(),
+                robot.createScreenCapture(new Rectangle(panel.getLocationOnScreen(), panel.getSize())).getRGB(0, 0, w, h, null, 0, w))));
         BufferedImage shown = GisTestSupport.snapshot(panel);
         assertArrayEquals(TileLayerTest.paint(map).getRGB(0, 0, 400, 300, null, 0, 400), shown.getRGB(0, 0, 400, 300, null, 0, 400));
         double[] pressed = map.getLL(100, 200);
