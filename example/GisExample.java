@@ -33,7 +33,6 @@ public class GisExample {
                 addCity(network, "Salt Lake City", -111.89, 40.76);
                 addCity(network, "Cheyenne", -104.82, 41.14);
 
-                // Installed before the frame shows: the map takes its viewport when the view is sized.
                 GisNetworkAdapter adapter = new GisNetworkAdapter(network);
                 adapter.installAdapter();
                 adapter.getMap().addLayer("osm", 5);

@@ -398,6 +398,8 @@ public class GisNetworkAdapter {
 				}
 			};
 			this.network.getCanvasScrollPane().addComponentListener(this.viewportListener);
+			// A view that is already sized gives the map its viewport now, not at its next resize.
+			this.viewportListener.componentResized(null);
 		}
 	}
 

@@ -157,6 +157,10 @@ public class GisNetworkAdapterTest {
         double x = n.node.getX();
         onEdt(() -> map.setCenterPoint(-90, 30));
         assertEquals(x, n.node.getX(), 0, "no longer follows the map");
+        // installed on a network already shown, the map takes the view's viewport at once
+        onEdt(n.adapter::installAdapter);
+        assertEquals(net.getCanvasScrollPane().getViewport().getVisibleRect(), n.adapter.getMap().getViewport());
+        onEdt(n.adapter::unInstallAdapter);
     }
 
     private static List<Class<?>> classes(Object[] os) {
