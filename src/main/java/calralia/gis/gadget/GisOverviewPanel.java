@@ -21,7 +21,7 @@ import calralia.gis.event.MapLayerChangedEvent;
 import calralia.gis.event.MapLayerListener;
 import calralia.gis.event.MapListener;
 import calralia.gis.impl.paint.TilePainter;
-import calralia.internal.gis.tile.TileAligner;
+import calralia.gis.utils.GisToolkits;
 import calralia.network.TNetwork;
 import calralia.network.background.Background;
 
@@ -126,15 +126,13 @@ public class GisOverviewPanel extends JComponent {
     }
 
     /**
-     * The main view's geographic area, placed in this view the way the map places coordinates in
-     * its own (GisMap.getXY), but at the overview's zoom and size.
+     * The main view's geographic area, placed in this view at the overview's zoom and size.
      */
     private void paintMainArea(Graphics2D g2, int zoom, Rectangle view, GeoCoordinate center) {
         int projection = map.getProjectionType();
-        Rectangle2D bounds = TileAligner.toPixelBounds(view, center, zoom, projection);
         Rectangle2D area = map.getMapArea();
-        Point2D p1 = TileAligner.geoToPixel(new GeoCoordinate(area.getMinX(), area.getMinY()), bounds, zoom, projection, 256, 256);
-        Point2D p2 = TileAligner.geoToPixel(new GeoCoordinate(area.getMaxX(), area.getMaxY()), bounds, zoom, projection, 256, 256);
+        Point2D p1 = GisToolkits.getScreenPointFromGeoPoint(new GeoCoordinate(area.getMinX(), area.getMinY()), center, view.width, view.height, zoom, projection);
+        Point2D p2 = GisToolkits.getScreenPointFromGeoPoint(new GeoCoordinate(area.getMaxX(), area.getMaxY()), center, view.width, view.height, zoom, projection);
         if (p1 != null && p2 != null) {
             Rectangle2D outline = new Rectangle2D.Double(Math.min(p1.getX(), p2.getX()), Math.min(p1.getY(), p2.getY()), Math.abs(p2.getX() - p1.getX()), Math.abs(p2.getY() - p1.getY()));
             g2.setColor(new Color(255, 0, 0, 40));

@@ -32,7 +32,7 @@ public class WmsSingleTileProvider
 		Tile tile = tileForCoordinate(zoom, center);
 		TileAligner.align(tile, viewBounds.getBounds(), center);
 		layer.setCenterTile(tile);
-		layer.setTileRange(new int[] { tile.getX(), tile.getY(), tile.getX(), tile.getY() });
+		layer.setTileRange(computeTileRange(viewBounds.getBounds(), tile));
 		tiles.put(tile.getIndex(), tile);
 		return keepOnly(tiles);
 	}
