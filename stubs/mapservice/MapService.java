@@ -98,7 +98,7 @@ public class MapService {
     /**
      * The GisManager settings pointed at this service, shaped like the kit's defaults (for
      * GisManager.registerDefaultSetting). Bing.Map is the host only: the Bing provider appends
-     * "/tiles/...".
+     * "/tiles/...". MapAbc is a base under which layer type 9 asks for z/x/y.png, served here.
      */
     public Map<String, Object> settings() {
         return settings(getBaseUrl());
@@ -112,7 +112,7 @@ public class MapService {
         s.put("Google.Statellite", b + "/kh/v=83");
         s.put("Google.Label", b + "/vt/lyrs=h@142");
         s.put("GoogleMap.Terrain", b + "/vt/lyrs=t@126,r@149");
-        s.put("MapAbc", b + "/mapabc/maptile?v=w2.61");
+        s.put("MapAbc", b + "/mapabc/maptile");
         s.put("GeoServer.Tile", b + "/geoserver/wms?");
         s.put("GeoServer.cached", b + "/geoserver/gwc/service/wms?");
         s.put("ArcGis", b + "/arcgis/wms?");

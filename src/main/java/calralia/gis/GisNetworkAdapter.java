@@ -362,6 +362,7 @@ public class GisNetworkAdapter {
 		}
 		Background bg = this.network.getCurrentBackground();
 		((TileBackground) bg).clearVoronoiGraphCache();
+		this.network.getCanvas().repaint();
 	}
 
 	public boolean isVoronoiGraphVisible() {

@@ -189,6 +189,23 @@ public class GisNetworkAdapterTest {
         check.run();
         onEdt(() -> n.map.setZoom(n.map.getZoomUpLimit()));
         assertEquals(GisToolkits.convertLatLongToScreen(n.map, co[0]), region.getPoints().get(0));
+
+        // installed and given a layer before its network shows, the region is drawn once the view has a viewport
+        TNetwork early = new TNetwork();
+        GisNetworkAdapter adapter = new GisNetworkAdapter(early);
+        ShapeNode shown = new ShapeNode();
+        shown.putClientProperty("shape_bounds", region.getClientProperty("shape_bounds"));
+        early.getDataBox().addElement(shown);
+        onEdt(() -> {
+            adapter.installAdapter();
+            adapter.getMap().addLayer("osm", 5);
+            adapter.getMap().setZoom(5);
+            adapter.getMap().setCenterPoint(-106, 40);
+        });
+        JFrame frame = show(early, 800, 600);
+        assertTrue(await(() -> adapter.getMap().getViewport() != null && shown.getPoints().size() == 4));
+        assertEquals(GisToolkits.convertLatLongToScreen(adapter.getMap(), co[0]), shown.getPoints().get(0));
+        onEdt(frame::dispose);
     }
 
     @Test

@@ -59,6 +59,11 @@ public class GridBbox {
         return maxy - miny;
     }
 
+    /** min longitude, min latitude, max longitude, max latitude, as a WMS bbox lists them. */
+    public String toString() {
+        return minx + "," + miny + "," + maxx + "," + maxy;
+    }
+
     public boolean equals(Object o) {
         if (!(o instanceof GridBbox)) {
             return false;

@@ -369,11 +369,11 @@ public class GisToolkits {
     }
 
     /**
-     * Returns null unless the node has a non-empty list in "shape_bounds".
+     * Returns null unless the node has a non-empty list in "shape_bounds" and the map has a viewport.
      */
     public static List getRegionPath(GeographyMap map, ShapeNode node, boolean simplifiedFeature) {
         Object obj = node.getClientProperty("shape_bounds");
-        if (map != null && obj instanceof List && ((List) obj).size() > 0) {
+        if (map != null && map.getViewport() != null && obj instanceof List && ((List) obj).size() > 0) {
             List pointList = (List) obj;
             return getFeaturePoints(map, pointList, true, simplifiedFeature);
         }

@@ -1,6 +1,7 @@
 package calralia.gis.gadget;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -10,6 +11,7 @@ import java.awt.image.BufferedImage;
 import java.util.function.Function;
 
 import javax.swing.JFrame;
+import javax.swing.RepaintManager;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -82,7 +84,11 @@ class VoronoiOverlayTest {
             adapter.enableVoronoiGraphVisible(true);
         });
         assertCells(network, sites, other, generated);
-        GisTestSupport.onEdt(() -> adapter.enableVoronoiGraphVisible(false));
+        GisTestSupport.onEdt(() -> {
+            RepaintManager.currentManager(network.getCanvas()).markCompletelyClean(network.getCanvas());
+            adapter.enableVoronoiGraphVisible(false);
+            assertFalse(RepaintManager.currentManager(network.getCanvas()).getDirtyRegion(network.getCanvas()).isEmpty(), "the canvas repaints");
+        });
         assertCells(network, sites, other, null);
     }
 

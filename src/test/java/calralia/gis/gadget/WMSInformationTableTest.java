@@ -72,6 +72,13 @@ class WMSInformationTableTest {
         assertTrue(GisTestSupport.await(() -> table.getRowCount() == 2));
         assertEquals("topp:states topp:cities", table.getValueAt(0, 0) + " " + table.getValueAt(1, 0));
         assertEquals("SRS", table.getColumnName(2));
+        GisTestSupport.onEdt(() -> {
+            WMSLayerInfo states = (WMSLayerInfo) table.getElementByRowIndex(0).getBusinessObject();
+            GridBbox box = states.getLatlonBox();
+            // the box cell reads as its four numbers
+            assertEquals(box.getMinx() + "," + box.getMiny() + "," + box.getMaxx() + "," + box.getMaxy(),
+                    ((javax.swing.JLabel) table.prepareRenderer(table.getCellRenderer(0, 3), 0, 3)).getText());
+        });
 
         GisTestSupport.onEdt(() -> {
             assertTrue(table.editCellAt(1, 2));

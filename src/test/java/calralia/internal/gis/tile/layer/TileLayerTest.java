@@ -157,7 +157,7 @@ public class TileLayerTest {
     @Test
     void eachServiceTypeLoadsAndPaintsItsTilesInPlace() throws Exception {
         Object[][] layers = { { 5, "osm", null }, { 6, "g6", null }, { 7, "g7", null }, { 8, "g8", null }, { 11, "xyz", null },
-                { 12, "terra", base }, { 13, "bing", base }, { 1, "topp:states", null }, { 0, "topp:cities", null }, { 30, "topp:states", null } };
+                { 9, "mapabc", null }, { 12, "terra", base }, { 13, "bing", base }, { 1, "topp:states", null }, { 0, "topp:cities", null }, { 30, "topp:states", null } };
         for (Object[] d : layers) {
             int type = (Integer) d[0];
             GisMap map;
