@@ -85,9 +85,10 @@ class VoronoiOverlayTest {
         });
         assertCells(network, sites, other, generated);
         GisTestSupport.onEdt(() -> {
-            RepaintManager.currentManager(network.getCanvas()).markCompletelyClean(network.getCanvas());
+            RepaintManager repaints = RepaintManager.currentManager(network.getCanvas());
+            repaints.markCompletelyClean(network.getCanvas());
             adapter.enableVoronoiGraphVisible(false);
-            assertFalse(RepaintManager.currentManager(network.getCanvas()).getDirtyRegion(network.getCanvas()).isEmpty(), "the canvas repaints");
+            assertFalse(repaints.getDirtyRegion(network.getCanvas()).isEmpty(), "the canvas repaints");
         });
         assertCells(network, sites, other, null);
     }

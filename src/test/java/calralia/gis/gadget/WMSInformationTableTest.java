@@ -9,6 +9,7 @@ import java.util.Arrays;
 
 import javax.swing.JComboBox;
 import javax.swing.JFrame;
+import javax.swing.JLabel;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
@@ -77,7 +78,7 @@ class WMSInformationTableTest {
             GridBbox box = states.getLatlonBox();
             // the box cell reads as its four numbers
             assertEquals(box.getMinx() + "," + box.getMiny() + "," + box.getMaxx() + "," + box.getMaxy(),
-                    ((javax.swing.JLabel) table.prepareRenderer(table.getCellRenderer(0, 3), 0, 3)).getText());
+                    ((JLabel) table.prepareRenderer(table.getCellRenderer(0, 3), 0, 3)).getText());
         });
 
         GisTestSupport.onEdt(() -> {
