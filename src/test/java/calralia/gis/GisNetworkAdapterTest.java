@@ -4,10 +4,12 @@ import static calralia.gis.GisTestSupport.*;
 import static java.awt.event.MouseEvent.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.Rectangle;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
 import java.awt.geom.Point2D;
+import java.awt.geom.Rectangle2D;
 import java.util.Arrays;
 import java.util.List;
 
@@ -206,6 +208,21 @@ public class GisNetworkAdapterTest {
         assertTrue(await(() -> adapter.getMap().getViewport() != null && shown.getPoints().size() == 4));
         assertEquals(GisToolkits.convertLatLongToScreen(adapter.getMap(), co[0]), shown.getPoints().get(0));
         onEdt(frame::dispose);
+    }
+
+    @Test
+    void visibleElementsBoundsSpanTheElementsWestToEastAndSouthToNorth() {
+        Node other = new Node();
+        other.setLocation(300, 200);
+        onEdt(() -> n.net.getDataBox().addElement(other));
+        for (double[] center : new double[][] { { -106, 40 }, { -80, 25 } }) {
+            onEdt(() -> n.map.setCenterPoint(center[0], center[1]));
+            Rectangle a = n.node.getBounds(), b = other.getBounds();
+            Rectangle u = a.union(b);
+            double[] nw = n.ll(u.x, u.y), se = n.ll(u.x + u.width, u.y + u.height);
+            assertTrue(center[0] == -106 || u.x + u.width < 0 && u.y + u.height < 0, "the second time, all lie off the upper left");
+            assertEquals(new Rectangle2D.Double(nw[0], se[1], se[0] - nw[0], nw[1] - se[1]), GisToolkits.getVisibleElementsBounds(n.net, n.map));
+        }
     }
 
     @Test

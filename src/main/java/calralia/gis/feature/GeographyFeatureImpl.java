@@ -58,7 +58,7 @@ public class GeographyFeatureImpl implements GeographyFeature {
 		} else {
 			// If we do not have a bbox, calculate it from the set of points
 
-			if (points != null) {
+			if (points != null && !points.isEmpty()) {
 				// Seeded with opposite extremes so the first point sets all four bounds.
 				// -Double.MAX_VALUE is used because Double.MIN_VALUE is the smallest positive
 				// double, not the most negative.

@@ -147,9 +147,9 @@ public class WMSUtils{
         for (int i = 0; i < styles.length; i++) {
             if (styles[i] != null) {
                 result.append(styles[i]);
-                if (i < lastIndex) {
-                    result.append(";");
-                }
+            }
+            if (i < lastIndex) {
+                result.append(",");
             }
         }
         return result.toString();
@@ -320,11 +320,19 @@ public class WMSUtils{
                         Node layer = (Node) layers.get(i);
                         String layerName = getChildText(layer, "Name");
                         List crsNodes = getChildNodes(layer, "CRS");
+                        // A layer that declares no CRS or geographic box of its own inherits its
+                        // parent's.
+                        if (crsNodes.isEmpty()) {
+                            crsNodes = getChildNodes(abstractLayer, "CRS");
+                        }
                         getChildNodes(layer, "BoundingBox");
                         Node bn = null;
                         int crsCount = crsNodes.size();
                         String[] crses = new String[crsCount];
                         Node exGeographicBoundingBox = XMLUtils.getChild(layer, "EX_GeographicBoundingBox");
+                        if (exGeographicBoundingBox == null) {
+                            exGeographicBoundingBox = XMLUtils.getChild(abstractLayer, "EX_GeographicBoundingBox");
+                        }
                         String minLongitude = getChildText(exGeographicBoundingBox, "westBoundLongitude");
                         String maxLongitude = getChildText(exGeographicBoundingBox, "eastBoundLongitude");
                         String minLatitude = getChildText(exGeographicBoundingBox, "southBoundLatitude");

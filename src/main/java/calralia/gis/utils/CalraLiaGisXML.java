@@ -121,14 +121,15 @@ public class CalraLiaGisXML {
 					}
 					geo = (GeoCoordinate) ps.get(i);
 					p = GisToolkits.convertLatLongToScreen(map, geo);
-					// Each point is tested against the last point written; the first against (0, 0).
-					if (GisToolkits.isBeyondTolerance(p, cache, GisToolkits.getOptimizeDistance(map))) {
+					// A line's first point is always written; each other point is tested against the
+					// last point written.
+					if (((Integer) segments.get(i)).intValue() == PathIterator.SEG_MOVETO || GisToolkits.isBeyondTolerance(p, cache, GisToolkits.getOptimizeDistance(map))) {
 						sb.append(new StringBuffer(String.valueOf(geo.getLatitude())).append(",").append(geo.getLongitude()).append(" ").toString());
 						cache = p;
 					}
 				}
-				// If no coordinate was written at all, the last space found may belong to earlier
-				// text, or be absent, giving index -1 and an exception.
+				// Each line written holds at least its first point, so the last space found is its
+				// own; a feature with no point at all has none, giving index -1 and an exception.
 				index = sb.lastIndexOf(" ");
 				sb.replace(index, index + 1, "");
 				sb.append("\n</l>\n");
@@ -180,9 +181,10 @@ public class CalraLiaGisXML {
 					shapeBuilder.append(XMLUtils.wrapTagWithAttributes(pointTag, builder.toString()));
 				}
 			}
-			// Every segment is collected, including close segments, which keep the coordinate's
-			// initial values.
-			collection.add(coordinate);
+			// Close segments carry no coordinate and are not collected.
+			if (pi.currentSegment(new double[6]) != PathIterator.SEG_CLOSE) {
+				collection.add(coordinate);
+			}
 			pi.next();
 		}
 		// Flushes the final sub-path, which no following move would trigger.

@@ -191,12 +191,10 @@ public class GisToolkits {
      */
     public static Rectangle2D getVisibleElementsBounds(TNetwork network, GeographyMap map) {
         Object[] elements = network.getDataBox().getAllElements().toArray();
-        double maxX = Double.MIN_VALUE;
-        double maxY = Double.MIN_VALUE;
+        double maxX = -Double.MAX_VALUE;
+        double maxY = -Double.MAX_VALUE;
         double minX = Double.MAX_VALUE;
         double minY = Double.MAX_VALUE;
-        // Each box is widened by its own width and height on the min side as well, so the result
-        // covers more than the exact union.
         for (int i = 0; i < elements.length; i++) {
             Element element = (Element) elements[i];
             if (network.isVisible(element)) {
@@ -206,15 +204,15 @@ public class GisToolkits {
                     double y = rectangle.getY();
                     maxX = Math.max(maxX, x + rectangle.width);
                     maxY = Math.max(maxY, y + rectangle.height);
-                    minX = Math.min(minX, x - rectangle.width);
-                    minY = Math.min(minY, y - rectangle.height);
+                    minX = Math.min(minX, x);
+                    minY = Math.min(minY, y);
                 }
             }
         }
-        // With no visible elements, or with getLL returning null, ul or br is null and the next
-        // line throws NullPointerException.
-        GeoCoordinate ul = convertScreenToLatLong(map, new Point2D.Double(minX, maxY));
-        GeoCoordinate br = convertScreenToLatLong(map, new Point2D.Double(maxX, minY));
+        // With getLL returning null (a map without a viewport), ul or br is null and the next line
+        // throws NullPointerException.
+        GeoCoordinate ul = convertScreenToLatLong(map, new Point2D.Double(minX, minY));
+        GeoCoordinate br = convertScreenToLatLong(map, new Point2D.Double(maxX, maxY));
         return new Rectangle2D.Double(ul.getLongitude(), br.getLatitude(), br.getLongitude() - ul.getLongitude(), ul.getLatitude() - br.getLatitude());
     }
 
@@ -423,9 +421,10 @@ public class GisToolkits {
     }
 
     /**
-     * When simplifying, a point is kept only if its screen position is farther than the zoom's
-     * tolerance from the last kept point; the first point is measured from (0, 0). Segment types
-     * stay aligned by source index i.
+     * When simplifying, a point that starts a part (a move) is always kept; any other point only if
+     * its screen position is farther than the zoom's tolerance from the last kept point (without
+     * segment types, the first point is measured from (0, 0)). Segment types stay aligned by
+     * source index i.
      */
     private static List optimizePoints(List pointList, List segmentList, GeographyMap map, boolean toScreenPoint, boolean simplifiedFeature) {
         Iterator it = pointList.iterator();
@@ -437,7 +436,7 @@ public class GisToolkits {
             GeoCoordinate co = (GeoCoordinate) it.next();
             Point2D point = convertLatLongToScreen(map, co);
             boolean canAdd = true;
-            if (simplifiedFeature) {
+            if (simplifiedFeature && (segmentList == null || ((Integer) segmentList.get(i)).intValue() != PathIterator.SEG_MOVETO)) {
                 canAdd = isBeyondTolerance(point, prePoint, getOptimizeDistance(map));
             }
             if (canAdd) {

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -83,6 +85,18 @@ class WMSUtilsTest {
         assertEquals(new GridBbox(-180, -90, 180, 90), ((TileLayerApi) map.getLayer(1)).getLayerBbox());
     }
 
+    @Test
+    void wms13LayerInheritsCrsAndBoxFromItsParent(@org.junit.jupiter.api.io.TempDir Path dir) throws Exception {
+        String box = "<EX_GeographicBoundingBox><westBoundLongitude>-114.05</westBoundLongitude><eastBoundLongitude>-94.6</eastBoundLongitude>"
+                + "<southBoundLatitude>31.33</southBoundLatitude><northBoundLatitude>45.0</northBoundLatitude></EX_GeographicBoundingBox>";
+        Path caps = Files.writeString(dir.resolve("caps.xml"), "<WMS_Capabilities version=\"1.3.0\"><Capability><Layer><CRS>CRS:84</CRS>" + box
+                + "<Layer><Name>topp:states</Name></Layer><Layer><Name>topp:cities</Name><CRS>EPSG:4326</CRS></Layer></Layer></Capability></WMS_Capabilities>");
+        List infos = WMSUtils.getWMSAbilities(4, caps.toUri() + "#");
+        assertEquals(2, infos.size());
+        assertArrayEquals(new String[]{"CRS:84"}, layer(infos, 0, "topp:states", null).getSrsArray());
+        assertEquals(STATES, layer(infos, 1, "topp:cities", null).getBoundingBox());
+    }
+
     static int painted(GisMap map) {
         BufferedImage image = new BufferedImage(512, 512, BufferedImage.TYPE_INT_ARGB);
         map.paintLayers(image.createGraphics());
@@ -102,5 +116,11 @@ class WMSUtilsTest {
         assertNotNull(image);
         assertEquals(300, image.getWidth());
         assertEquals(200, image.getHeight());
+    }
+
+    @Test
+    void stylesAreCommaSeparatedAndKeepTheirPlaces() {
+        String query = WMSUtils.getURL("GetMap", "1.1.1", "EPSG:4326", new String[]{"a", "b", "c"}, new String[]{null, "s", ""}, "png", STATES, 256, 256);
+        assertTrue(query.contains("&layers=a,b,c&styles=,s,&"), query);
     }
 }

@@ -2,6 +2,7 @@ package calralia.gis.utils;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.Polygon;
 import java.awt.Rectangle;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -109,5 +110,22 @@ class CalraLiaGisXMLTest {
         Element shape = parse(CalraLiaGisXML.wrapFeature(map, f));
         assertEquals(2, shape.getElementsByTagName("p").getLength() - 3);
         assertEquals(2, String.join(" ", shape(shape)).split("m ").length - 1);
+    }
+
+    @Test
+    void closedShapeKeepsSignsAndWritesNoPointForTheClose() throws Exception {
+        Polygon p = new Polygon(new int[]{-10, 20, 20}, new int[]{-30, -30, 40}, 3);
+        assertEquals(List.of("m -10.0 -30.0", "20.0 -30.0", "20.0 40.0"), shape(parse(CalraLiaGisXML.wrapShape(p))));
+    }
+
+    @Test
+    void aLineStartingNearTheViewCornerKeepsItsFirstPoint() throws Exception {
+        double[] corner = map.getLL(1, 1);
+        String json = "{\"features\":[{\"id\":\"c\",\"geometry\":{\"type\":\"LineString\",\"coordinates\":[[" + corner[0] + "," + corner[1]
+                + "],[-108,38]]}}]}";
+        GeographyFeatureImpl f = (GeographyFeatureImpl) GeoJSONFeatureReader.readFeatures(new ByteArrayInputStream(json.getBytes()), true, null).get(0);
+        assertEquals(expectedShape(f), shape(parse(CalraLiaGisXML.wrapFeature(map, f))));
+        String line = parse(CalraLiaGisXML.wrapFeatureGeoShape(map, f)).getElementsByTagName("l").item(0).getTextContent().trim();
+        assertEquals(corner[1] + "," + corner[0] + " 38.0,-108.0", line);
     }
 }

@@ -76,6 +76,13 @@ class GeoJSONFeatureReaderTest {
     }
 
     @Test
+    void featureWithAnEmptyPointListHasEmptyBounds() {
+        GeographyFeatureImpl f = new GeographyFeatureImpl();
+        f.setPoints(new Vector());
+        assertEquals(new Rectangle2D.Double(), f.getBounds());
+    }
+
+    @Test
     void badInputAndStreamClosing() {
         assertEquals(0, read(null).size());
         AtomicBoolean closed = new AtomicBoolean();
