@@ -50,6 +50,7 @@ public class WFSRequest {
 				OutputStreamWriter osw = new OutputStreamWriter(os);
 				osw.write(contents);
 				osw.flush();
+				osw.close();
 			}
 
 			// An HTTP error status makes this throw IOException, which returns null.

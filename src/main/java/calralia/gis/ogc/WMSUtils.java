@@ -266,9 +266,13 @@ public class WMSUtils{
             sb.append("<").append(featureInfoTag).append(">");
             String line;
             
-            while ((line = reader.readLine()) != null) {
-                sb.append(line);
-                sb.append("\n");
+            try {
+                while ((line = reader.readLine()) != null) {
+                    sb.append(line);
+                    sb.append("\n");
+                }
+            } finally {
+                reader.close();
             }
             sb.append("</").append(featureInfoTag).append(">");
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();

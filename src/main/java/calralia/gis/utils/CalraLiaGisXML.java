@@ -44,8 +44,8 @@ public class CalraLiaGisXML {
 	private static final String valueAttribute = "v";
 
 	/**
-	 * Shared scratch array reused by every readSegment call, so shape writing from several threads
-	 * at once can mix coordinates.
+	 * Shared scratch array reused by every readSegment call; readSegment is synchronized, so
+	 * threads writing shapes at once do not mix coordinates.
 	 */
 	private static double[] segmentBuffer = new double[6];
 
@@ -197,7 +197,7 @@ public class CalraLiaGisXML {
 	}
 
 	// returns true when the current segment starts a new sub-path
-	private static boolean readSegment(GeoCoordinate coordinate, PathIterator pathiterator) {
+	private static synchronized boolean readSegment(GeoCoordinate coordinate, PathIterator pathiterator) {
 		boolean result = false;
 		int type = pathiterator.currentSegment(segmentBuffer);
 		switch (type) {
@@ -216,7 +216,7 @@ public class CalraLiaGisXML {
 		return result;
 	}
 
-	public static String getFormatNumber(double value) {
+	public static synchronized String getFormatNumber(double value) {
 		String result = numberFormat.format(value);
 		return result;
 	}

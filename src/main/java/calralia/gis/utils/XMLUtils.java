@@ -44,12 +44,15 @@ public class XMLUtils {
 			// Line breaks are normalised to "\n", and a final newline is always added even if the
 			// source had none.
 			BufferedReader reader = new BufferedReader(new InputStreamReader(is, Charset.forName(charset)));
-			String line;
-			while ((line = reader.readLine()) != null) {
-				sb.append(line);
-				sb.append("\n");
+			try {
+				String line;
+				while ((line = reader.readLine()) != null) {
+					sb.append(line);
+					sb.append("\n");
+				}
+			} finally {
+				reader.close();
 			}
-			reader.close();
 			return sb.toString();
 		} catch (Exception e) {
 			// Only refused connections and unknown hosts show a dialog; other failures return null
