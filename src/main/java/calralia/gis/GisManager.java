@@ -165,17 +165,18 @@ public class GisManager {
     }
 
     /**
-     * Only updates the fallback field. The Integer already stored under "zoombackforwardlimit"
-     * still wins in getRegisteredMapBackAndForwardLimit.
+     * Updates the fallback field and the Integer stored under "zoombackforwardlimit", so maps made
+     * after this call take the new limit.
      */
     public static void registerMapBackAndForwardLimint(int i) {
         backAndForwardLimit = i;
+        registerDefaultSetting("zoombackforwardlimit", new Integer(i));
     }
 
     /**
-     * Reads the "zoombackforwardlimit" setting first. That setting is registered with the static
-     * field's value when the class loads, so a later registerMapBackAndForwardLimint call has no
-     * effect here unless the setting is removed or replaced by a non-Integer.
+     * Reads the "zoombackforwardlimit" setting first, as registered when the class loads or by
+     * registerMapBackAndForwardLimint; the static field answers when the setting is removed or
+     * replaced by a non-Integer.
      */
     public static int getRegisteredMapBackAndForwardLimit() {
         Object obj = getDefaultSetting("zoombackforwardlimit");

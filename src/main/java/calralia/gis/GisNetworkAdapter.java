@@ -204,8 +204,13 @@ public class GisNetworkAdapter {
 		dataBoxPropertyListener = new PropertyChangeListener() {
 
 			public void propertyChange(PropertyChangeEvent evt) {
-				// A replaced data box has all of its elements placed against the current map.
+				// A replaced data box takes the adapter's listeners and finder from the old one, and
+				// has all of its elements placed against the current map.
 				if ("databox".equals(evt.getPropertyName())) {
+					((TDataBox) evt.getOldValue()).removeDataBoxListener(dataBoxListener);
+					((TDataBox) evt.getOldValue()).removeElementPropertyChangeListener(elementPropertyListener);
+					GisNetworkAdapter.this.addDataBoxListeners();
+					selectedShapeFinder = network.getDataBox().createClientPropertyFinder("calralia.selectedfeature.shape");
 					if (GisNetworkAdapter.this.network.isShowing()) {
 						GisNetworkAdapter.this.reLocateElements();
 					}

@@ -27,6 +27,7 @@ import calralia.Group;
 import calralia.Link;
 import calralia.Node;
 import calralia.ShapeNode;
+import calralia.TDataBox;
 import calralia.gis.impl.paint.GisMap;
 import calralia.gis.utils.GisToolkits;
 import calralia.network.InteractionModeFactory;
@@ -206,6 +207,16 @@ public class GisNetworkAdapterTest {
         assertTrue(await(() -> adapter.getMap().getViewport() != null && shown.getPoints().size() == 4));
         assertEquals(GisToolkits.convertLatLongToScreen(adapter.getMap(), co[0]), shown.getPoints().get(0));
         onEdt(frame::dispose);
+    }
+
+    @Test
+    void elementsAddedToAReplacedDataBoxArePlaced() {
+        TDataBox box = new TDataBox();
+        onEdt(() -> n.net.setDataBox(box));
+        Node added = new Node();
+        added.putClientProperty("geocoordinates", new GeoCoordinate(-100, 38));
+        onEdt(() -> box.addElement(added));
+        assertPlaced(added, n.map);
     }
 
     @Test

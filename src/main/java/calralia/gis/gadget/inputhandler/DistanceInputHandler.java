@@ -65,10 +65,11 @@ public class DistanceInputHandler extends InputAdapter implements CanvasMarker {
   }
 
   /**
-   * When the background is not a GisBackground, init is skipped, network stays null, and later
-   * mouse events would fail.
+   * When the background is not a GisBackground, init is skipped and map stays null, so clicks add
+   * no points.
    */
   public DistanceInputHandler(TNetwork network) {
+    this.network = network;
     Background bk = network.getCurrentBackground();
     if (bk instanceof GisBackground) {
       map = ((GisBackground) bk).getMap();
@@ -140,12 +141,16 @@ public class DistanceInputHandler extends InputAdapter implements CanvasMarker {
 
   public void mouseMoved(MouseEvent e) {
     if (!points.isEmpty()) {
+      Point2D oldPoint = mousePoint;
       mousePoint = e.getPoint();
-      // The repaint area covers all points plus the cursor, so the rubber band segment from the
-      // earlier position is erased.
+      // The repaint area covers all points plus the cursor and its earlier position, so the rubber
+      // band segment from the earlier position is erased.
       dirtyRect = GisUtil.getBounds(points);
       if (dirtyRect != null) {
         dirtyRect.add(mousePoint);
+        if (oldPoint != null) {
+          dirtyRect.add(oldPoint);
+        }
       }
       repaintBounds();
     }

@@ -226,12 +226,10 @@ public class GisMap extends AbstractMap implements TilePainter, PropertyChangeLi
             l = new TileLayer(layerTypeName, serviceType, null, XyzTileProvider.WORLD_BBOX);
         } else if (13 == serviceType) {
             l = new TileLayer(layerTypeName, serviceType, null, XyzTileProvider.WORLD_BBOX);
-        }
-
-        if (latlonBox != null) {
+        } else if (latlonBox != null) {
             l = new TileLayer(layerTypeName, serviceType, legend, latlonBox);
         } else {
-            // A null latlonBox gives a layer covering the whole -180..180, -90..90 range.
+            // For the other types, a null latlonBox gives a layer covering the whole -180..180, -90..90 range.
             l = new TileLayer(layerTypeName, serviceType, legend, new GridBbox(-180, -90, 180, 90));
         }
 

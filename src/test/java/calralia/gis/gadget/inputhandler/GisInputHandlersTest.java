@@ -12,6 +12,7 @@ import java.awt.event.MouseEvent;
 import java.util.List;
 
 import javax.swing.JComponent;
+import javax.swing.RepaintManager;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -23,6 +24,7 @@ import calralia.Node;
 import calralia.gis.GisManager;
 import calralia.gis.GisNetworkAdapterTest.Net;
 import calralia.gis.utils.GisInputHandlerFactory;
+import calralia.network.TNetwork;
 
 class GisInputHandlersTest {
 
@@ -106,6 +108,23 @@ class GisInputHandlersTest {
         Graphics2D after = mock(Graphics2D.class);
         h.mark(after);
         verify(after, never()).drawLine(anyInt(), anyInt(), anyInt(), anyInt());
+    }
+
+    @Test
+    void distanceRepaintsTheEarlierRubberBandAndBearsANetworkWithoutAMap() {
+        DistanceInputHandler h = new DistanceInputHandler(n.net, n.map);
+        onEdt(() -> n.net.setInteractionMode(new calralia.network.InteractionMode(new calralia.network.inputhandler.InputHandler[] { h })));
+        n.click(100, 100, 1);
+        n.mouse(MOUSE_MOVED, 500, 400, 0, 0);
+        JComponent c = n.net.getCanvas();
+        onEdt(() -> {
+            RepaintManager repaints = RepaintManager.currentManager(c);
+            repaints.markCompletelyClean(c);
+            h.mouseMoved(new MouseEvent(c, MOUSE_MOVED, 0, 0, 120, 110, 0, false));
+            assertTrue(repaints.getDirtyRegion(c).contains(500, 400), "the segment to the earlier cursor is erased");
+        });
+        DistanceInputHandler plain = new DistanceInputHandler(new TNetwork());
+        assertDoesNotThrow(() -> plain.mouseClicked(new MouseEvent(c, MOUSE_CLICKED, 0, 0, 5, 5, 2, false)));
     }
 
     @Test

@@ -24,6 +24,7 @@ import calralia.gis.GisManager;
 import calralia.gis.GisTestSupport;
 import calralia.gis.gadget.GridBbox;
 import calralia.internal.gis.tile.layer.TileLayerApi;
+import calralia.tile.provider.XyzTileProvider;
 
 class GisMapTest {
 
@@ -132,6 +133,7 @@ class GisMapTest {
         assertArrayEquals(new double[]{90, 45}, osm.getLL(192, 92.0896), 1e-4);
         assertArrayEquals(osm.getXY(0, 85.0511287798066), osm.getXY(0, 89), 1e-9);
         assertEquals(new Rectangle2D.Double(-180, -85.0511287798066, 360, 170.1022575596132), osm.getMapArea());
+        assertEquals(XyzTileProvider.WORLD_BBOX, osm.getGeoBounds());
         // type 1: plate carree of a WMS layer in EPSG:4326, y northward
         GisMap wms = map("topp:states", 1, 512, 256, 0, 0, 0);
         assertEquals(1, wms.getProjectionType());
@@ -176,6 +178,23 @@ class GisMapTest {
         assertThrows(CannotUndoException.class, m::goBack);
         m.setSupportingBackAndForward(false);
         m.addBackAndForwardTask();
+        assertThrows(CannotUndoException.class, m::goBack);
+    }
+
+    @Test
+    void aLimitRegisteredLaterHoldsForNewMaps() {
+        GisManager.registerMapBackAndForwardLimint(1);
+        GisMap m;
+        try {
+            m = map("osm", 5, 400, 300, 0, 0, 1);
+        } finally {
+            GisManager.registerMapBackAndForwardLimint(10);
+        }
+        for (int i = 2; i <= 3; i++) {
+            m.addBackAndForwardTask();
+            m.setZoom(i);
+        }
+        m.goBack();
         assertThrows(CannotUndoException.class, m::goBack);
     }
 

@@ -451,7 +451,7 @@ public class TileLayer
 		if (obj instanceof TileLayer) {
 			TileLayer tl = (TileLayer) obj;
 			// Two layers are equal when their url, name and provider base url all match.
-			if (getUrl().equals(tl.getUrl()) && getName().equals(tl.getName()) && provider.getBaseUrl().equals(tl.provider.getBaseUrl())) {
+			if (getUrl().equals(tl.getUrl()) && java.util.Objects.equals(getName(), tl.getName()) && provider.getBaseUrl().equals(tl.provider.getBaseUrl())) {
 				return true;
 			}
 		}
