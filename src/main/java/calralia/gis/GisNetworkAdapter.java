@@ -55,7 +55,8 @@ import calralia.network.background.Background;
 
 /**
  * Couples a TNetwork to a GeographyMap. installAdapter creates the map and switches the network
- * into map mode. unInstallAdapter undoes the scroll, listener, toolbar and background settings.
+ * into map mode. unInstallAdapter undoes the scroll, listener, toolbar and background settings
+ * and stops the relocation timer.
  */
 public class GisNetworkAdapter {
 
@@ -124,6 +125,7 @@ public class GisNetworkAdapter {
 
 	public void unInstallAdapter() {
 		this.setInstalled(false);
+		this.relocateTimer.stop();
 	}
 
 	public void setVoronoiElementFilter(VoronoiElementFilter filter) {
@@ -152,8 +154,8 @@ public class GisNetworkAdapter {
 	// Relocates elements on a later tick when the map changed while the map mode deferred it.
 	private void startRelocateTimer() {
 		// A Swing Timer repeats by default, so this check runs every 100 ms on the event dispatch
-		// thread. It relocates only when a deferred change is pending and the network is showing,
-		// then clears the flag.
+		// thread until unInstallAdapter stops it. It relocates only when a deferred change is pending
+		// and the network is showing, then clears the flag.
 		this.relocateTimer = new Timer(relocateDelay, new ActionListener() {
 
 			public void actionPerformed(ActionEvent e) {

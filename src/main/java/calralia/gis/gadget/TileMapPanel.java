@@ -189,7 +189,9 @@ public class TileMapPanel extends JComponent {
         // BufferedImage rejects a zero width or height, so this needs a laid-out, non-empty
         // component.
         BufferedImage buffer = new BufferedImage(size.width, size.height, BufferedImage.TYPE_INT_ARGB);
-        this.paintMap(buffer.createGraphics());
+        Graphics2D g = buffer.createGraphics();
+        this.paintMap(g);
+        g.dispose();
         return buffer;
     }
 

@@ -29,14 +29,16 @@ public class GisActionButton extends JToggleButton implements ActionListener {
   }
 
   /**
-   * The map field keeps its last value, so if the background is no longer a GisBackground, act
-   * still runs with the earlier map.
+   * The map field is cleared when the background is no longer a GisBackground, so act does not run
+   * with the earlier map.
    */
   public void actionPerformed(ActionEvent e) {
     if (network != null) {
       this.background = network.getNetworkBackground();
       if (this.background instanceof GisBackground) {
         map = ((GisBackground) background).getMap();
+      } else {
+        map = null;
       }
     }
     if (map != null) {

@@ -35,6 +35,7 @@ public class DistanceInputHandler extends InputAdapter implements CanvasMarker {
   private Rectangle dirtyRect;
   private GeographyMap map;
   private MapListener mapListener;
+  private MapListener modeListener;
 
   public DistanceInputHandler(TNetwork network, GeographyMap map) {
     init(network, map);
@@ -42,7 +43,7 @@ public class DistanceInputHandler extends InputAdapter implements CanvasMarker {
 
   /**
    * Registers as a canvas marker and puts the map in mode 5. When the map fires event type 5, it
-   * removes its own listener and marker and clears the points.
+   * removes its own listeners and marker and clears the points.
    */
   private void init(TNetwork network, GeographyMap map) {
     this.network = network;
@@ -54,6 +55,7 @@ public class DistanceInputHandler extends InputAdapter implements CanvasMarker {
         public void mapChanged(MapEvent evt) {
           if (5 == evt.getEventType()) {
             DistanceInputHandler.this.map.removeMapListener(mapListener);
+            DistanceInputHandler.this.map.removeMapListener(modeListener);
             clear();
             DistanceInputHandler.this.network.removeCanvasMarker(DistanceInputHandler.this);
           }
@@ -78,11 +80,12 @@ public class DistanceInputHandler extends InputAdapter implements CanvasMarker {
   }
 
   /**
-   * This listener is never removed. On an event of type 5 where the mode is no longer 5, it clears
-   * the first distance handler in the current interaction mode.
+   * Removed with the handler's own map listener on the first event of type 5. On an event of type 5
+   * where the mode is no longer 5, it clears the first distance handler in the current interaction
+   * mode.
    */
   private void addModeListener() {
-    MapListener listener = new MapListener() {
+    modeListener = new MapListener() {
       public void mapChanged(MapEvent evt) {
         if (5 == evt.getEventType()) {
           GeographyMap map = evt.getMap();
@@ -103,7 +106,7 @@ public class DistanceInputHandler extends InputAdapter implements CanvasMarker {
       }
     };
     if (map != null) {
-      map.addMapListener(listener);
+      map.addMapListener(modeListener);
     }
   }
 

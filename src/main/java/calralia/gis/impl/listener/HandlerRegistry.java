@@ -36,6 +36,8 @@ public class HandlerRegistry {
   }
 
   public static Object[] snapshot() {
-    return handlers.toArray();
+    synchronized (handlers) {
+      return handlers.toArray();
+    }
   }
 }

@@ -41,6 +41,8 @@ public class LayerListenerRegistry {
   }
 
   public Object[] snapshot() {
-    return listeners.toArray();
+    synchronized (listeners) {
+      return listeners.toArray();
+    }
   }
 }

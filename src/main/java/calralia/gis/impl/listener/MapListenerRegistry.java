@@ -11,12 +11,12 @@ public class MapListenerRegistry {
   private List listeners = new ArrayList();
 
   /**
-   * Listeners run in add order under the list lock; adding or removing one from mapChanged() makes
-   * the iterator throw ConcurrentModificationException.
+   * Listeners run in add order under the list lock, over a copy of the list, so one may add or
+   * remove listeners from mapChanged(); every listener held when the event began receives it.
    */
   public void fireMapChanged(MapEvent event) {
     synchronized (listeners) {
-      for (Iterator iter = listeners.iterator(); iter.hasNext(); ) {
+      for (Iterator iter = new ArrayList(listeners).iterator(); iter.hasNext(); ) {
         MapListener l = (MapListener) iter.next();
         l.mapChanged(event);
       }
@@ -39,7 +39,9 @@ public class MapListenerRegistry {
   }
 
   public Object[] snapshot() {
-    return listeners.toArray();
+    synchronized (listeners) {
+      return listeners.toArray();
+    }
   }
 
 }

@@ -58,4 +58,11 @@ public abstract class AbstractLoadable implements Loadable {
     return super.equals(o);
   }
 
+  /**
+   * Follows equals: loadables with equal URLs have equal hash codes.
+   */
+  public int hashCode() {
+    return java.util.Objects.hashCode(getUrl());
+  }
+
 }

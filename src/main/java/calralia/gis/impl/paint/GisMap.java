@@ -364,9 +364,10 @@ public class GisMap extends AbstractMap implements TilePainter, PropertyChangeLi
         // then the layers in list order, then the grid on top.
         Shape clip = g.getClip();
         paintGroundingColor(g, viewport, null);
-        int length = layers.size();
+        Object[] painted = getLayers();
+        int length = painted.length;
         for (int i = 0; i < length; i++) {
-            TileLayerApi layer = (TileLayerApi)layers.get(i);
+            TileLayerApi layer = (TileLayerApi)painted[i];
             if (layer.isVisible()) {
                 layer.paint(g);
             }
@@ -1073,7 +1074,7 @@ public class GisMap extends AbstractMap implements TilePainter, PropertyChangeLi
 
     public void setOverviewTitle(String overviewTitle) {
         if (this.overviewTitle != null &&
-            !this.overviewTitle.equals(overviewTitle) || overviewTitle != null) {
+            !this.overviewTitle.equals(overviewTitle) || this.overviewTitle == null && overviewTitle != null) {
             String oldOverviewTitle = this.overviewTitle;
             this.overviewTitle = overviewTitle;
             fireMapEvent(new MapEvent(this, 13));
