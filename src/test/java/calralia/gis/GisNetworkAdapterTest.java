@@ -29,6 +29,7 @@ import calralia.Group;
 import calralia.Link;
 import calralia.Node;
 import calralia.ShapeNode;
+import calralia.TDataBox;
 import calralia.gis.impl.paint.GisMap;
 import calralia.gis.utils.GisToolkits;
 import calralia.network.InteractionModeFactory;
@@ -223,6 +224,16 @@ public class GisNetworkAdapterTest {
             assertTrue(center[0] == -106 || u.x + u.width < 0 && u.y + u.height < 0, "the second time, all lie off the upper left");
             assertEquals(new Rectangle2D.Double(nw[0], se[1], se[0] - nw[0], nw[1] - se[1]), GisToolkits.getVisibleElementsBounds(n.net, n.map));
         }
+    }
+
+    @Test
+    void elementsAddedToAReplacedDataBoxArePlaced() {
+        TDataBox box = new TDataBox();
+        onEdt(() -> n.net.setDataBox(box));
+        Node added = new Node();
+        added.putClientProperty("geocoordinates", new GeoCoordinate(-100, 38));
+        onEdt(() -> box.addElement(added));
+        assertPlaced(added, n.map);
     }
 
     @Test

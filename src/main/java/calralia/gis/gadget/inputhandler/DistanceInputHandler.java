@@ -35,6 +35,7 @@ public class DistanceInputHandler extends InputAdapter implements CanvasMarker {
   private Rectangle dirtyRect;
   private GeographyMap map;
   private MapListener mapListener;
+  private MapListener modeListener;
 
   public DistanceInputHandler(TNetwork network, GeographyMap map) {
     init(network, map);
@@ -42,7 +43,7 @@ public class DistanceInputHandler extends InputAdapter implements CanvasMarker {
 
   /**
    * Registers as a canvas marker and puts the map in mode 5. When the map fires event type 5, it
-   * removes its own listener and marker and clears the points.
+   * removes its own listeners and marker and clears the points.
    */
   private void init(TNetwork network, GeographyMap map) {
     this.network = network;
@@ -54,6 +55,7 @@ public class DistanceInputHandler extends InputAdapter implements CanvasMarker {
         public void mapChanged(MapEvent evt) {
           if (5 == evt.getEventType()) {
             DistanceInputHandler.this.map.removeMapListener(mapListener);
+            DistanceInputHandler.this.map.removeMapListener(modeListener);
             clear();
             DistanceInputHandler.this.network.removeCanvasMarker(DistanceInputHandler.this);
           }
@@ -65,10 +67,11 @@ public class DistanceInputHandler extends InputAdapter implements CanvasMarker {
   }
 
   /**
-   * When the background is not a GisBackground, init is skipped, network stays null, and later
-   * mouse events would fail.
+   * When the background is not a GisBackground, init is skipped and map stays null, so clicks add
+   * no points.
    */
   public DistanceInputHandler(TNetwork network) {
+    this.network = network;
     Background bk = network.getCurrentBackground();
     if (bk instanceof GisBackground) {
       map = ((GisBackground) bk).getMap();
@@ -77,11 +80,12 @@ public class DistanceInputHandler extends InputAdapter implements CanvasMarker {
   }
 
   /**
-   * This listener is never removed. On an event of type 5 where the mode is no longer 5, it clears
-   * the first distance handler in the current interaction mode.
+   * Removed with the handler's own map listener on the first event of type 5. On an event of type 5
+   * where the mode is no longer 5, it clears the first distance handler in the current interaction
+   * mode.
    */
   private void addModeListener() {
-    MapListener listener = new MapListener() {
+    modeListener = new MapListener() {
       public void mapChanged(MapEvent evt) {
         if (5 == evt.getEventType()) {
           GeographyMap map = evt.getMap();
@@ -102,7 +106,7 @@ public class DistanceInputHandler extends InputAdapter implements CanvasMarker {
       }
     };
     if (map != null) {
-      map.addMapListener(listener);
+      map.addMapListener(modeListener);
     }
   }
 
@@ -140,12 +144,16 @@ public class DistanceInputHandler extends InputAdapter implements CanvasMarker {
 
   public void mouseMoved(MouseEvent e) {
     if (!points.isEmpty()) {
+      Point2D oldPoint = mousePoint;
       mousePoint = e.getPoint();
-      // The repaint area covers all points plus the cursor, so the rubber band segment from the
-      // earlier position is erased.
+      // The repaint area covers all points plus the cursor and its earlier position, so the rubber
+      // band segment from the earlier position is erased.
       dirtyRect = GisUtil.getBounds(points);
       if (dirtyRect != null) {
         dirtyRect.add(mousePoint);
+        if (oldPoint != null) {
+          dirtyRect.add(oldPoint);
+        }
       }
       repaintBounds();
     }
