@@ -81,6 +81,7 @@ public class CachePanel extends TileMapPanel {
 	boolean selecting;
 	private Point dragEnd;
 	private Point pressPoint;
+	private String saveError;
 
 	public CachePanel() {
 		initMouseListeners();
@@ -99,12 +100,12 @@ public class CachePanel extends TileMapPanel {
 
 	private Rectangle computeSelectionRect() {
 		if (dragStart != null && dragEnd != null) {
-			int x = dragStart.x;
-			int y = dragStart.y;
-			// Raw differences from the press point. For example, start (10,20) and end (110,70)
-			// give 100 by 50.
-			int w = dragEnd.x - dragStart.x;
-			int h = dragEnd.y - dragStart.y;
+			int x = Math.min(dragStart.x, dragEnd.x);
+			int y = Math.min(dragStart.y, dragEnd.y);
+			// Spans between the press point and the drag point, whatever the drag direction. For
+			// example, start (110,70) and end (10,20) give (10,20), 100 by 50.
+			int w = Math.abs(dragEnd.x - dragStart.x);
+			int h = Math.abs(dragEnd.y - dragStart.y);
 			return new Rectangle(x, y, w, h);
 		}
 		return null;
@@ -141,7 +142,7 @@ public class CachePanel extends TileMapPanel {
 						popupMenu.show(e.getComponent(), e.getX(), e.getY());
 					}
 				} else if (SwingUtilities.isLeftMouseButton(e)) {
-					// Hides the drawn rectangle. The stored selection field is left as it is.
+					// Hides the drawn rectangle and drops the stored selection.
 					clearSelection();
 				}
 			}
@@ -198,6 +199,7 @@ public class CachePanel extends TileMapPanel {
 	public void clearSelection() {
 		selecting = false;
 		dragStart = null;
+		selection = null;
 		repaint();
 	}
 
@@ -227,10 +229,13 @@ public class CachePanel extends TileMapPanel {
 							cacheLoadable.saveTo(cacheDirectory);
 						} catch (IOException e1) {
 							e1.printStackTrace();
+							saveError = e1.getMessage();
 						}
-						// The message appears only once the loader reports idle.
+						// The message appears only once the loader reports idle, and tells of a save that
+						// failed since the last message.
 						if (cacheLoadable.isIdle()) {
-							JOptionPane.showMessageDialog(CachePanel.this, "Cache operation finished! Please check");
+							JOptionPane.showMessageDialog(CachePanel.this, saveError == null ? "Cache operation finished! Please check" : "Cache operation failed! " + saveError);
+							saveError = null;
 						}
 						TileManager.releaseTask(cacheLoadable);
 					} else {

@@ -212,4 +212,50 @@ class CachePanelTest {
         tiles.setZoom(6);
         assertEquals(1, TileLayerTest.paintLoaded(tiles), 1e-9);
     }
+
+    @Test
+    void anAreaDraggedUpLeftOpensTheCacheMenuUntilALeftClickClearsIt() {
+        mouse(MouseEvent.MOUSE_PRESSED, 210, 160, InputEvent.BUTTON3_DOWN_MASK, 1);
+        mouse(MouseEvent.MOUSE_DRAGGED, 150, 100, InputEvent.BUTTON3_DOWN_MASK, 1);
+        mouse(MouseEvent.MOUSE_RELEASED, 150, 100, 0, 1);
+        mouse(MouseEvent.MOUSE_CLICKED, 180, 130, 0, 2);
+        assertTrue(panel.popupMenu.isVisible());
+        GisTestSupport.onEdt(() -> {
+            panel.popupMenu.setVisible(false);
+            panel.dispatchEvent(new MouseEvent(panel, MouseEvent.MOUSE_CLICKED, 0, 0, 100, 100, 1, false, MouseEvent.BUTTON1));
+        });
+        mouse(MouseEvent.MOUSE_CLICKED, 180, 130, 0, 2);
+        assertFalse(panel.popupMenu.isVisible());
+    }
+
+    @Test
+    void cachingIntoAMissingFolderReportsAFailure(@TempDir Path temp) {
+        GisMap map = (GisMap) panel.getMap();
+        map.addLayer("osm", 5);
+        // a view not the other test's, at another zoom than its cached tiles, whose ready events both await
+        map.setCenterPoint(-101.25, 40.97989806962013);
+        map.setZoom(4);
+        Rectangle2D b = map.getViewportBounds();
+        int tiles = ((int) ((b.getMinX() + 210) / 128) - (int) ((b.getMinX() + 150) / 128) + 1) * ((int) ((b.getMinY() + 160) / 128) - (int) ((b.getMinY() + 100) / 128) + 1);
+        AtomicInteger cached = new AtomicInteger();
+        OnReadyListener counter = e -> cached.addAndGet(e.getTask() instanceof CachingTileLoader
+                && ((CachingTileLoader) e.getTask()).getProvider() == ((TileLayerApi) map.getLayer(0)).getProvider() ? 1 : 0);
+        TileManager.addOnReadyListener(counter);
+        TileManager.setHandler(1, new LoadCounter());
+        List<JTextField> fields = cacheDialog("5", "5", temp.resolve("missing"));
+        GisTestSupport.onEdt(button(fields.get(0).getRootPane(), "OK")::doClick);
+        Set<String> told = new TreeSet<>();
+        assertTrue(GisTestSupport.await(() -> {
+            for (Window w : Window.getWindows()) {
+                List<JOptionPane> panes = find(w, JOptionPane.class);
+                if (w.isShowing() && !panes.isEmpty()) {
+                    told.add(panes.get(0).getMessage().toString().replaceAll("!.*", "!"));
+                    GisTestSupport.onEdt(w::dispose);
+                }
+            }
+            return cached.get() == tiles;
+        }));
+        TileManager.removeOnReadyListener(counter);
+        assertEquals(Set.of("Cache operation failed!"), told);
+    }
 }
