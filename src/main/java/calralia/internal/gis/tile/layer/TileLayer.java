@@ -8,6 +8,7 @@ import java.awt.geom.Rectangle2D;
 import java.beans.PropertyChangeSupport;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import javax.swing.ImageIcon;
 
@@ -450,13 +451,19 @@ public class TileLayer
 	{
 		if (obj instanceof TileLayer) {
 			TileLayer tl = (TileLayer) obj;
-			// Two layers are equal when their url, name and provider base url all match.
-			if (getUrl().equals(tl.getUrl()) && getName().equals(tl.getName()) && provider.getBaseUrl().equals(tl.provider.getBaseUrl())) {
+			// Two layers are equal when their url, name and provider base url all match, each of
+			// which may be unset.
+			if (Objects.equals(getUrl(), tl.getUrl()) && Objects.equals(getName(), tl.getName()) && Objects.equals(provider.getBaseUrl(), tl.provider.getBaseUrl())) {
 				return true;
 			}
 		}
 
 		return false;
+	}
+
+	public int hashCode()
+	{
+		return Objects.hash(getUrl(), getName(), provider.getBaseUrl());
 	}
 
 	private boolean isTileInBounds(Tile tile, int zoom)
@@ -646,8 +653,8 @@ public class TileLayer
 	public String toJson()
 	{
 		StringBuffer buffer = new StringBuffer();
-		// Writes one line per in-bounds tile with its resolved url and pixel location; center and
-		// view bounds must already be set.
+		// Writes a JSON array with one line per in-bounds tile, {"tile":{"url":..,"location":[x,y]}};
+		// center and view bounds must already be set.
 		buffer.append("[\n");
 		// ======================== Get the tile for the center
 		Tile centerTile = provider.tileForCoordinate(zoom, center);
@@ -668,10 +675,14 @@ public class TileLayer
 					tile.setBbox(provider.getTileBbox(zoom, x, y));
 					if (isTileInBounds(tile, zoom)) {
 						provider.alignTile(tile, centerTile);
-						buffer.append("\"tile\":{");
+						// Entries after the first are separated by a comma.
+						if (buffer.length() > 2) {
+							buffer.append(",");
+						}
+						buffer.append("{\"tile\":{");
 						buffer.append("\"url\":\"").append(provider.resolveUrl(tile)).append("\",");
 						buffer.append("\"location\":[").append(tile.getPixelX()).append(",").append(tile.getPixelY()).append("]");
-						buffer.append("}\n");
+						buffer.append("}}\n");
 					}
 				}
 			}

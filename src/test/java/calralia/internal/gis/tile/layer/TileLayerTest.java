@@ -17,6 +17,8 @@ import java.util.stream.Collectors;
 
 import javax.swing.ImageIcon;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -222,5 +224,24 @@ public class TileLayerTest {
         map.removeAllLayers();
         assertEquals(List.of("0:a", "0:b", "0:c", "0:d", "1:a", "1:d", "3:b", "2:a", "6:b,c", "5:d"), events);
         assertEquals(0, map.getLayerCount());
+    }
+
+    @Test
+    void aLayerListsItsTilesAsJson() {
+        GisMap map = map(400, 300, "osm", 5, null);
+        JSONArray tiles = new JSONArray(((TileLayer) map.getLayer(0)).toJson());
+        assertEquals(listed(map).size(), tiles.length());
+        for (int i = 0; i < tiles.length(); i++) {
+            JSONObject tile = tiles.getJSONObject(i).getJSONObject("tile");
+            assertTrue(tile.getString("url").startsWith(base + "/3/") && tile.getJSONArray("location").length() == 2, tile.toString());
+        }
+    }
+
+    @Test
+    void layersBuiltAlikeAreEqualWithoutAUrl() {
+        GridBbox box = new GridBbox(-180, -90, 180, 90);
+        assertEquals(new TileLayer(), new TileLayer());
+        assertEquals(new TileLayer(base, 5, null, box), new TileLayer(base, 5, null, box));
+        assertNotEquals(new TileLayer(base, 5, null, box), new TileLayer(base, 11, "EPSG:4326", box));
     }
 }
