@@ -277,12 +277,20 @@ public class TileManager
   {
     InputStream stream = url.openStream();
     ByteArrayOutputStream out = new ByteArrayOutputStream();
-    // Copies in 256-byte chunks until the end of the stream.
+    // Copies in 256-byte chunks until the end of the stream, then closes it, even after a failed
+    // read.
     byte[] buf = new byte[256];
     int count;
-    while ((count = stream.read(buf)) != -1)
+    try
     {
-      out.write(buf, 0, count);
+      while ((count = stream.read(buf)) != -1)
+      {
+        out.write(buf, 0, count);
+      }
+    }
+    finally
+    {
+      stream.close();
     }
     return out.toByteArray();
   }

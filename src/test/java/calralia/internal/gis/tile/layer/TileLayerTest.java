@@ -4,7 +4,10 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
+import java.io.IOException;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -14,13 +17,16 @@ import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
+import javax.imageio.ImageIO;
 import javax.swing.ImageIcon;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import calralia.gis.GisTestSupport;
 import calralia.gis.event.OnReadyListener;
@@ -243,5 +249,22 @@ public class TileLayerTest {
         assertEquals(new TileLayer(), new TileLayer());
         assertEquals(new TileLayer(base, 5, null, box), new TileLayer(base, 5, null, box));
         assertNotEquals(new TileLayer(base, 5, null, box), new TileLayer(base, 11, "EPSG:4326", box));
+    }
+
+    @Test
+    void loadingAnIconLeavesItsFileClosed(@TempDir Path temp) throws Exception {
+        Path tile = temp.resolve("t.png");
+        ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_ARGB), "png", tile.toFile());
+        assertEquals(4, TileManager.loadIcon(tile.toUri().toURL()).getIconWidth());
+        Path real = tile.toRealPath();
+        try (Stream<Path> fds = Files.list(Path.of("/proc/self/fd"))) {
+            assertFalse(fds.anyMatch(fd -> {
+                try {
+                    return real.equals(Files.readSymbolicLink(fd));
+                } catch (IOException e) {
+                    return false;
+                }
+            }));
+        }
     }
 }
