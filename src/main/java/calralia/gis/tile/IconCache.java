@@ -21,12 +21,12 @@ public class IconCache
     this.icons.put(key, icon);
   }
 
-  public ImageIcon getIcon(String key)
+  public synchronized ImageIcon getIcon(String key)
   {
     return ((ImageIcon)this.icons.get(key));
   }
 
-  public void removeIcon(String key) {
+  public synchronized void removeIcon(String key) {
     this.icons.remove(key);
   }
 
