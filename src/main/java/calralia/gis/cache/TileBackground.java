@@ -78,6 +78,7 @@ public class TileBackground implements GisBackground, MapLayerListener {
 			grabImage = new BufferedImage(wmsMap.getViewport().width, wmsMap.getViewport().height, BufferedImage.TYPE_INT_ARGB);
 			Graphics2D g2d = (Graphics2D) grabImage.createGraphics();
 			wmsMap.paintLayers(g2d);
+			g2d.dispose();
 		}
 	}
 
@@ -140,7 +141,9 @@ public class TileBackground implements GisBackground, MapLayerListener {
 
 		BufferedImage image = new BufferedImage(d.width, d.height, BufferedImage.TYPE_INT_ARGB);
 		if (voronoi != null && voronoi.isVisible()) {
-			voronoi.draw(image.createGraphics(), true, false);
+			Graphics2D g2d = image.createGraphics();
+			voronoi.draw(g2d, true, false);
+			g2d.dispose();
 			voronoiCached = true;
 		}
 		return image;
