@@ -1060,9 +1060,12 @@ public class GisMap extends AbstractMap implements TilePainter, PropertyChangeLi
             int length = layers.size();
             for (int i = 0; i < length; i++) {
                 TileLayerApi layer = (TileLayerApi)layers.get(i);
-                // Hidden layers are left out, and entries are appended back to back with no
-                // separator of their own.
+                // Hidden layers are left out; each visible layer's array after the first is
+                // separated by a comma.
                 if (layer.isVisible()) {
+                    if (buffer.length() > 2) {
+                        buffer.append(",");
+                    }
                     buffer.append(layer.toJson());
                 }
             }

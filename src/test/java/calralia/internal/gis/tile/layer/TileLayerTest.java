@@ -225,6 +225,7 @@ public class TileLayerTest {
         String listed = map.toLayerString();
         assertTrue(listed.contains("/2/0/1.png") && listed.contains("/tiles/r02.png") && listed.contains("m@149&hl=en&x=0&y=1&z=2"), listed);
         assertFalse(listed.contains("t@126"), listed);
+        assertEquals(3, new JSONArray(listed).length(), listed);
         map.removeLayer("a");
         map.removeLayers(new String[] { "b", "c" });
         map.removeAllLayers();
