@@ -131,8 +131,8 @@ public interface GeographyMap {
     public int getZoomLowLimit();
     
     public void addLayer(String url,int map_type);
-    public void addLayer(String url,int map_type,String imageFormat);
-    public void addLayer(String layername,int baselLayerType,GridBbox bbox,String crs,String wmsUrl,String styles);
+    public void addLayer(String url,int map_type,String namespace);
+    public void addLayer(String layername,int serviceType,GridBbox bbox,String style,String crs,String namespace);
     
     public void setCenterPoint(GeoCoordinate mapCenter);
     public GeoCoordinate getCenterPoint();

@@ -11,6 +11,7 @@ import javax.swing.UIManager;
 import calralia.internal.gis.popup.ComponentPopup;
 import calralia.internal.gis.GeoCoordinatePersistenceDelegate;
 import calralia.DataBoxOutputSetting;
+import calralia.GeoCoordinate;
 import calralia.PersistenceManager;
 import calralia.gis.gadget.actionbuttons.*;
 import calralia.network.TNetwork;
@@ -36,23 +37,10 @@ public class GisManager {
     private final static String googleTerrainVersion = "w2p.106";
     private final static String localeName = "en";
 
-    static Class geoCoordinateClass;
     static {
-        // Resolves the class by name once and caches it in geoCoordinateClass. A missing class
-        // becomes NoClassDefFoundError, so the whole class fails to initialize.
-        Class c;
-        c = geoCoordinateClass;
-        if (c == null) {
-            try {
-                c = Class.forName("calralia.GeoCoordinate");
-            } catch (ClassNotFoundException x) {
-                throw new NoClassDefFoundError(x.getMessage());
-            }
-            geoCoordinateClass = c;
-        }
         // Registered before any settings, so persistence of GeoCoordinate values works as soon as
         // this class is loaded.
-        PersistenceManager.registerClassDelegate(c, new GeoCoordinatePersistenceDelegate());
+        PersistenceManager.registerClassDelegate(GeoCoordinate.class, new GeoCoordinatePersistenceDelegate());
         // The toolbar that GisNetworkAdapter switches an installed network to.
         TNetwork.registerToolbar("TileGisClientToolbar", new Class[] { GisNetworkDefaultButton.class, GisNetworkPanButton.class,
                 GisNetworkZoomInButton.class, GisNetworkZoomOutButton.class, GisNetworkZoomResetButton.class, GisNetworkZoomBackButton.class,
@@ -117,29 +105,28 @@ public class GisManager {
         // name, and centres it on screen.
         registerDefaultSetting("popup.after.matching", new ComponentPopup() {
 
-            public void show(JComponent jcomponent) {
-                JFrame jframe = new JFrame(jcomponent.getName());
-                jframe.getContentPane().setLayout(new BorderLayout());
-                jframe.getContentPane().add(jcomponent, "Center");
-                jframe.pack();
-                // 2 is JFrame.DISPOSE_ON_CLOSE; closing the popup frees only that frame, not the
-                // application.
-                jframe.setDefaultCloseOperation(2);
-                jframe.setVisible(true);
+            public void show(JComponent component) {
+                JFrame frame = new JFrame(component.getName());
+                frame.getContentPane().setLayout(new BorderLayout());
+                frame.getContentPane().add(component, BorderLayout.CENTER);
+                frame.pack();
+                // Closing the popup frees only that frame, not the application.
+                frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
+                frame.setVisible(true);
                 // Called after setVisible, so the frame may appear at its default position before
                 // being centred.
-                jframe.setLocationRelativeTo(null);
+                frame.setLocationRelativeTo(null);
             }
 
         });
 
         // Default output keeps element ids and user properties but leaves out the data box
         // background.
-        DataBoxOutputSetting dboutputsetting = new DataBoxOutputSetting();
-        dboutputsetting.setWithElementId(true);
-        dboutputsetting.setWithUserProperty(true);
-        dboutputsetting.setWithDataBoxBackground(false);
-        registerDefaultSetting("default.outputsetting", dboutputsetting);
+        DataBoxOutputSetting outputSetting = new DataBoxOutputSetting();
+        outputSetting.setWithElementId(true);
+        outputSetting.setWithUserProperty(true);
+        outputSetting.setWithDataBoxBackground(false);
+        registerDefaultSetting("default.outputsetting", outputSetting);
 
     }
 
@@ -148,20 +135,20 @@ public class GisManager {
      * 4–10 hold 4, 11–14 hold 3, and 15–19 hold 2; for example, index 12 yields 3.
      */
     public static int[] getDefaultOptimizeDistance() {
-        int ai[] = new int[20];
+        int[] distances = new int[20];
         for (int i = 0; i < 20; i++)
             if (i <= 3)
-                ai[i] = 5;
+                distances[i] = 5;
             else
                 if (i <= 10)
-                    ai[i] = 4;
+                    distances[i] = 4;
                 else
                     if (i <= 14)
-                        ai[i] = 3;
+                        distances[i] = 3;
                     else
-                        ai[i] = 2;
+                        distances[i] = 2;
 
-        return ai;
+        return distances;
     }
 
     /**
@@ -179,9 +166,9 @@ public class GisManager {
      * replaced by a non-Integer.
      */
     public static int getRegisteredMapBackAndForwardLimit() {
-        Object obj = getDefaultSetting("zoombackforwardlimit");
-        if (obj instanceof Integer)
-            return ((Integer) obj).intValue();
+        Object value = getDefaultSetting("zoombackforwardlimit");
+        if (value instanceof Integer)
+            return ((Integer) value).intValue();
         else
             return backAndForwardLimit;
     }
@@ -189,22 +176,22 @@ public class GisManager {
     /**
      * Replaces any earlier value under the same key; a null key or value is accepted by HashMap.
      */
-    public static void registerDefaultSetting(String s, Object obj) {
-        defaultSettings.put(s, obj);
+    public static void registerDefaultSetting(String key, Object value) {
+        defaultSettings.put(key, value);
     }
 
-    public static Object getDefaultSetting(String s) {
-        return defaultSettings.get(s);
+    public static Object getDefaultSetting(String key) {
+        return defaultSettings.get(key);
     }
 
     /**
      * Returns 0 when the key is absent or not an Integer, so 0 cannot be told apart from a missing
      * setting.
      */
-    public static int getInt(String s) {
-        Object obj = getDefaultSetting(s);
-        if (obj instanceof Integer)
-            return ((Integer) obj).intValue();
+    public static int getInt(String key) {
+        Object value = getDefaultSetting(key);
+        if (value instanceof Integer)
+            return ((Integer) value).intValue();
         else
             return 0;
     }
@@ -213,10 +200,10 @@ public class GisManager {
      * Converts any stored type through toString; null only when the key is absent or mapped to
      * null.
      */
-    public static String getString(String s) {
-        Object obj = getDefaultSetting(s);
-        if (obj != null)
-            return obj.toString();
+    public static String getString(String key) {
+        Object value = getDefaultSetting(key);
+        if (value != null)
+            return value.toString();
         else
             return null;
     }
@@ -224,10 +211,10 @@ public class GisManager {
     /**
      * Only a Double counts; an Integer stored under the key still yields 0.0.
      */
-    public static double getDouble(String s) {
-        Object obj = getDefaultSetting(s);
-        if (obj instanceof Double)
-            return ((Double) obj).doubleValue();
+    public static double getDouble(String key) {
+        Object value = getDefaultSetting(key);
+        if (value instanceof Double)
+            return ((Double) value).doubleValue();
         else
             return 0.0D;
     }
@@ -235,10 +222,10 @@ public class GisManager {
     /**
      * Falls back to white, not null, when the key is absent or holds another type.
      */
-    public static Color getColor(String s) {
-        Object obj = getDefaultSetting(s);
-        if (obj instanceof Color)
-            return (Color) obj;
+    public static Color getColor(String key) {
+        Object value = getDefaultSetting(key);
+        if (value instanceof Color)
+            return (Color) value;
         else
             return Color.WHITE;
     }
@@ -246,10 +233,10 @@ public class GisManager {
     /**
      * False for absent keys or non-Boolean values.
      */
-    public static boolean getBoolean(String s) {
-        Object obj = getDefaultSetting(s);
-        if (obj instanceof Boolean)
-            return ((Boolean) obj).booleanValue();
+    public static boolean getBoolean(String key) {
+        Object value = getDefaultSetting(key);
+        if (value instanceof Boolean)
+            return ((Boolean) value).booleanValue();
         else
             return false;
     }

@@ -35,7 +35,7 @@ public abstract class AbstractLoadable implements Loadable {
    */
   public void notifyLoaded() {
     // 通知Tile管理器已加载
-    TileManager.fireOnReady(new OnReadyEvent(this, 0));
+    TileManager.fireOnReady(new OnReadyEvent(this, OnReadyEvent.LOADED));
   }
 
   /**
@@ -43,7 +43,7 @@ public abstract class AbstractLoadable implements Loadable {
    */
   public void notifyFailed() {
     // Code 1 marks failure; notifyLoaded sends the same event with code 0.
-    TileManager.fireOnReady(new OnReadyEvent(this, 1));
+    TileManager.fireOnReady(new OnReadyEvent(this, OnReadyEvent.FAILED));
   }
 
   /**

@@ -28,13 +28,13 @@ public class LoaderThread extends Thread {
           if (k == 0) {
             k++;
           }
-          int vamp = GisManager.getInt("vampire.delay");
+          int vampireDelay = GisManager.getInt("vampire.delay");
           // Delay in milliseconds, e.g. vampire.delay 900 with k 3 gives 300; a setting of 0 means
           // no sleep.
-          delay = Math.abs((int) (vamp / (double) k));
+          delay = Math.abs((int) (vampireDelay / (double) k));
           if (delay > 0) {
             try {
-              Thread.currentThread().sleep(delay);
+              Thread.sleep(delay);
             } catch (InterruptedException e) {
             }
           }

@@ -125,7 +125,7 @@ public class GisMap extends AbstractMap implements TilePainter, PropertyChangeLi
     private void initState() {
         // Starts at -1, so the first setMapMode with any other mode fires an event. The selection
         // colors are chosen at random for each map.
-        mapMode = -1;
+        mapMode = MAPMODE_DEFAULT;
         selectedFilledColor = GisToolkits.getRandomColor();
         selectedStrokeColor = GisToolkits.getRandomColor();
         selectedFeatures = new ArrayList();
@@ -213,30 +213,27 @@ public class GisMap extends AbstractMap implements TilePainter, PropertyChangeLi
     }
 
 
-    public void addLayer(String layerName, int serviceType, GridBbox latlonBox, String defStyle, String legend, String namespace) {
-        String layerTypeName;
-        TileLayerApi l = null;
-        layerTypeName = getLayerTypeName(serviceType, namespace);
+    public void addLayer(String layerName, int serviceType, GridBbox latlonBox, String defStyle, String crs, String namespace) {
+        String layerTypeName = getLayerTypeName(serviceType, namespace);
+        TileLayerApi layer;
 
         if (5 == serviceType) {
-            l = new TileLayer(layerTypeName, 5, null, XyzTileProvider.WORLD_BBOX);
+            layer = new TileLayer(layerTypeName, 5, null, XyzTileProvider.WORLD_BBOX);
         } else if (6 == serviceType || 7 == serviceType || 11 == serviceType) {
-            l = new TileLayer(layerTypeName, serviceType, null, XyzTileProvider.WORLD_BBOX);
+            layer = new TileLayer(layerTypeName, serviceType, null, XyzTileProvider.WORLD_BBOX);
         } else if (9 == serviceType) {
-            l = new TileLayer(layerTypeName, serviceType, null, XyzTileProvider.WORLD_BBOX);
+            layer = new TileLayer(layerTypeName, serviceType, null, XyzTileProvider.WORLD_BBOX);
         } else if (13 == serviceType) {
-            l = new TileLayer(layerTypeName, serviceType, null, XyzTileProvider.WORLD_BBOX);
+            layer = new TileLayer(layerTypeName, serviceType, null, XyzTileProvider.WORLD_BBOX);
         } else if (latlonBox != null) {
-            l = new TileLayer(layerTypeName, serviceType, legend, latlonBox);
+            layer = new TileLayer(layerTypeName, serviceType, crs, latlonBox);
         } else {
             // For the other types, a null latlonBox gives a layer covering the whole -180..180, -90..90 range.
-            l = new TileLayer(layerTypeName, serviceType, legend, new GridBbox(-180, -90, 180, 90));
+            layer = new TileLayer(layerTypeName, serviceType, crs, new GridBbox(-180, -90, 180, 90));
         }
 
-        if (l != null) {
-            l.setUrl(layerName);
-            addLayerInternal(l);
-        }
+        layer.setUrl(layerName);
+        addLayerInternal(layer);
     }
 
 
@@ -270,7 +267,7 @@ public class GisMap extends AbstractMap implements TilePainter, PropertyChangeLi
             // The map's projection always follows the most recently added layer. The event fires
             // outside the lock.
             setProjectionType(layer.getProvider().getProjectionType());
-            fireMapLayerChanged(new MapLayerChangedEvent(layer.getUrl(), 0));
+            fireMapLayerChanged(new MapLayerChangedEvent(layer.getUrl(), MapLayerChangedEvent.ADDED));
         }
 
     }
@@ -298,7 +295,7 @@ public class GisMap extends AbstractMap implements TilePainter, PropertyChangeLi
             TileLayerApi layer = (TileLayerApi)layers.get(index);
             layers.remove(index);
             layer.removePropertyChangeListener(this);
-            fireMapLayerChanged(new MapLayerChangedEvent(layer.getUrl(), 2));
+            fireMapLayerChanged(new MapLayerChangedEvent(layer.getUrl(), MapLayerChangedEvent.REMOVED));
             // When the removed index equals getQueryLayerIndex(), the query layer moves to the
             // last remaining layer, or to -1 if none remain.
             if (index == getQueryLayerIndex()) {
@@ -311,7 +308,7 @@ public class GisMap extends AbstractMap implements TilePainter, PropertyChangeLi
         synchronized (layers) {
             layers.remove(layer);
             layer.removePropertyChangeListener(this);
-            fireMapLayerChanged(new MapLayerChangedEvent(layer.getUrl(), 2));
+            fireMapLayerChanged(new MapLayerChangedEvent(layer.getUrl(), MapLayerChangedEvent.REMOVED));
         }
     }
 
@@ -327,7 +324,7 @@ public class GisMap extends AbstractMap implements TilePainter, PropertyChangeLi
                 ids[i] = layer.getTitle();
                 layers.remove(0);
             }
-            fireMapLayerChanged(new MapLayerChangedEvent(ids, 5));
+            fireMapLayerChanged(new MapLayerChangedEvent(ids, MapLayerChangedEvent.ALL_REMOVED));
             setQueryLayer(-1);
         }
     }
@@ -347,7 +344,7 @@ public class GisMap extends AbstractMap implements TilePainter, PropertyChangeLi
             GeoCoordinate oldValue = centerPoint;
             centerPoint = center;
             viewportBounds = computeViewportBounds();
-            fireMapEvent(new MapEvent(this, 2, oldValue, this.centerPoint));
+            fireMapEvent(new MapEvent(this, MapEvent.CENTER, oldValue, this.centerPoint));
         }
     }
 
@@ -384,9 +381,9 @@ public class GisMap extends AbstractMap implements TilePainter, PropertyChangeLi
         Color oldColor = g.getColor();
         g.setColor(GisManager.getColor("grid.color"));
         Stroke oldStroke = g.getStroke();
-        Object setStroke = GisManager.getDefaultSetting("grid.stroke");
-        if (setStroke instanceof Stroke) {
-            g.setStroke((Stroke)setStroke);
+        Object strokeSetting = GisManager.getDefaultSetting("grid.stroke");
+        if (strokeSetting instanceof Stroke) {
+            g.setStroke((Stroke)strokeSetting);
         } else {
             g.setStroke(gridStroke);
         }
@@ -418,57 +415,57 @@ public class GisMap extends AbstractMap implements TilePainter, PropertyChangeLi
                 double maxY = alignBounds.getMaxY();
                 // Opposite corners of the clipped area: the first at (minX, maxY), the second at
                 // (maxX, minY). The line painters receive them in this order.
-                GeoCoordinate max = TileAligner.pixelToGeo(minX, maxY, zoom, projectionType);
-                GeoCoordinate min = TileAligner.pixelToGeo(maxX, minY, zoom, projectionType);
-                paintLatitudeLines(g, max, min, verticalNumber, decimal);
-                paintLongitudeLines(g, max, min, horizontalNumber, decimal);
+                GeoCoordinate start = TileAligner.pixelToGeo(minX, maxY, zoom, projectionType);
+                GeoCoordinate end = TileAligner.pixelToGeo(maxX, minY, zoom, projectionType);
+                paintLatitudeLines(g, start, end, verticalNumber, decimal);
+                paintLongitudeLines(g, start, end, horizontalNumber, decimal);
             }
         }
         g.setColor(oldColor);
         g.setStroke(oldStroke);
     }
 
-    private void paintLatitudeLines(Graphics2D g, GeoCoordinate min, GeoCoordinate max, int numberOfLines, int decimal) {
+    private void paintLatitudeLines(Graphics2D g, GeoCoordinate start, GeoCoordinate end, int numberOfLines, int decimal) {
         // Lines start at the first latitude and step toward the second; with n lines the second
         // latitude itself is not drawn. Example: 60 and 0 with 10 lines gives a gap of 6 and lines
         // at 60, 54, ... 6.
-        double gap = (min.getLatitude() - max.getLatitude()) / numberOfLines;
+        double gap = (start.getLatitude() - end.getLatitude()) / numberOfLines;
         //1.first get the Longitude & LatitudeSpan ,then draw a line
         for (int i = 0; i < numberOfLines; i++) {
-            double latitude = min.getLatitude() - i * gap;
-            double[] latLineStart = getXY(min.getLongitude(), latitude);
-            double[] latLineEnd = getXY(max.getLongitude(), latitude);
+            double latitude = start.getLatitude() - i * gap;
+            double[] latLineStart = getXY(start.getLongitude(), latitude);
+            double[] latLineEnd = getXY(end.getLongitude(), latitude);
             g.drawLine((int)latLineStart[0], (int)latLineStart[1], (int)latLineEnd[0], (int)latLineEnd[1]);
             //2.get the right latitue and decimal precision
-            String latitueDescription = GisToolkits.getFormatNumber(latitude, decimal);
+            String latitudeDescription = GisToolkits.getFormatNumber(latitude, decimal);
             //3.measure  the String data
-            Rectangle2D stringBounds = ImageUtils.measureText(g, latitueDescription);
+            Rectangle2D stringBounds = ImageUtils.measureText(g, latitudeDescription);
             // The label baseline sits labelGap plus the text height past the line along y, so the
             // text does not overlap the line.
             int labelY = (int)(latLineStart[1] + labelGap + stringBounds.getHeight());
-            g.drawString(latitueDescription, (int)latLineStart[0], labelY);
+            g.drawString(latitudeDescription, (int)latLineStart[0], labelY);
         }
     }
 
-    private void paintLongitudeLines(Graphics2D g, GeoCoordinate min, GeoCoordinate max, int numberOfLines, int decimal) {
+    private void paintLongitudeLines(Graphics2D g, GeoCoordinate start, GeoCoordinate end, int numberOfLines, int decimal) {
         // Example: longitudes -30 and 30 with 10 lines give a gap of 6 and lines at -30, -24, ...
         // 24.
-        double gap = (max.getLongitude() - min.getLongitude()) / numberOfLines;
+        double gap = (end.getLongitude() - start.getLongitude()) / numberOfLines;
         //1.first get the Longitude & LatitudeSpan ,then draw a Longitudeline
 
         for (int i = 0; i < numberOfLines; i++) {
-            double Longitude = min.getLongitude() + i * gap;
-            double[] latLineStart = getXY(Longitude, min.getLatitude());
-            double[] latLineEnd = getXY(Longitude, max.getLatitude());
-            g.drawLine((int)latLineStart[0], (int)latLineStart[1], (int)latLineEnd[0], (int)latLineEnd[1]);
+            double longitude = start.getLongitude() + i * gap;
+            double[] lineStart = getXY(longitude, start.getLatitude());
+            double[] lineEnd = getXY(longitude, end.getLatitude());
+            g.drawLine((int)lineStart[0], (int)lineStart[1], (int)lineEnd[0], (int)lineEnd[1]);
             //2.get the right Longitude and decimal precision
-            String LongitudeDescription = GisToolkits.getFormatNumber(Longitude, decimal);
+            String longitudeDescription = GisToolkits.getFormatNumber(longitude, decimal);
             //3.measure  the String data
-            Rectangle2D stringBounds = ImageUtils.measureText(g, LongitudeDescription);
+            Rectangle2D stringBounds = ImageUtils.measureText(g, longitudeDescription);
             // Which end of the line carries the label depends on the projection type.
-            double labelYStart = projectionType == 0 ? latLineEnd[1] : latLineStart[1];
+            double labelYStart = projectionType == 0 ? lineEnd[1] : lineStart[1];
             int labelY = (int)(labelYStart + labelGap + stringBounds.getHeight());
-            g.drawString(LongitudeDescription, (int)latLineStart[0], labelY);
+            g.drawString(longitudeDescription, (int)lineStart[0], labelY);
         }
 
     }
@@ -564,7 +561,7 @@ public class GisMap extends AbstractMap implements TilePainter, PropertyChangeLi
             // The bounds are recomputed before the event fires, so listeners read bounds that
             // match the new zoom.
             viewportBounds = computeViewportBounds();
-            fireMapEvent(new MapEvent(this, 3, new Integer(oldValue), new Integer(this.zoom)));
+            fireMapEvent(new MapEvent(this, MapEvent.ZOOM, new Integer(oldValue), new Integer(this.zoom)));
             return true;
         } else {
             return false;
@@ -617,7 +614,7 @@ public class GisMap extends AbstractMap implements TilePainter, PropertyChangeLi
             viewport != null && !viewport.equals(rect)) {
             this.viewport = rect;
             viewportBounds = computeViewportBounds();
-            fireMapEvent(new MapEvent(this, 1));
+            fireMapEvent(new MapEvent(this, MapEvent.VIEWPORT));
         }
     }
 
@@ -640,13 +637,13 @@ public class GisMap extends AbstractMap implements TilePainter, PropertyChangeLi
     public void reset() {
         GridBbox geobounds = getGeoBounds();
         if (geobounds != null) {
-            double startLongitude = geobounds.getMaxx();
-            double startLatitude = geobounds.getMinx();
-            double endLongitude = geobounds.getMaxy();
-            double endLatitude = geobounds.getMiny();
+            double maxLongitude = geobounds.getMaxx();
+            double minLongitude = geobounds.getMinx();
+            double maxLatitude = geobounds.getMaxy();
+            double minLatitude = geobounds.getMiny();
             // Equals the middle of the geo bounds, as in setGeoBounds. The zoom then drops to the
             // low limit; if it is already there, setZoom leaves it and fires nothing.
-            setCenterPoint((startLongitude + startLatitude) / 2, (endLongitude + endLatitude) / 2);
+            setCenterPoint((maxLongitude + minLongitude) / 2, (maxLatitude + minLatitude) / 2);
         } else {
             setCenterPoint(new GeoCoordinate());
         }
@@ -654,9 +651,9 @@ public class GisMap extends AbstractMap implements TilePainter, PropertyChangeLi
     }
 
     public double[] getXY(double longitude, double latitude) {
-        // getLL passes the same 256, 256 arguments; keep the two conversions in step so they
-        // invert each other.
-        Point2D pixel = TileAligner.geoToPixel(new GeoCoordinate(longitude, latitude), getViewportBounds(), getZoom(), getProjectionType(), 256, 256);
+        // getLL passes the same tile size; keep the two conversions in step so they invert each
+        // other.
+        Point2D pixel = TileAligner.geoToPixel(new GeoCoordinate(longitude, latitude), getViewportBounds(), getZoom(), getProjectionType(), TileManager.TILE_WIDTH, TileManager.TILE_HEIGHT);
         if (pixel != null) {
             return new double[]{pixel.getX(), pixel.getY()};
         }
@@ -664,9 +661,9 @@ public class GisMap extends AbstractMap implements TilePainter, PropertyChangeLi
     }
 
     public double[] getLL(double x, double y) {
-        GeoCoordinate pixel = TileAligner.pixelToGeo(x, y, getViewportBounds(), getZoom(), getProjectionType(), 256, 256);
-        if (pixel != null) {
-            return new double[]{pixel.getLongitude(), pixel.getLatitude()};
+        GeoCoordinate coordinate = TileAligner.pixelToGeo(x, y, getViewportBounds(), getZoom(), getProjectionType(), TileManager.TILE_WIDTH, TileManager.TILE_HEIGHT);
+        if (coordinate != null) {
+            return new double[]{coordinate.getLongitude(), coordinate.getLatitude()};
         }
         return null;
     }
@@ -676,7 +673,7 @@ public class GisMap extends AbstractMap implements TilePainter, PropertyChangeLi
         return TileAligner.toPixelBounds(viewport, centerPoint, zoom, projectionType);
     }
 
-    public void selectFeatures(String attributeName, int comparisionOperationType, Object condition) {
+    public void selectFeatures(String attributeName, int comparisonOperationType, Object condition) {
         Object url = GisManager.getDefaultSetting("wfs.url");
         if (url instanceof String) {
             Object layerName = GisManager.getDefaultSetting("wfs.layername");
@@ -687,17 +684,17 @@ public class GisMap extends AbstractMap implements TilePainter, PropertyChangeLi
                 clearSelection();
                 ComparisonOperateCondition comparisonCondition = new ComparisonOperateCondition(3);
                 comparisonCondition.setReferenceProperties(new String[]{attributeName});
-                comparisonCondition.setOperators(new int[]{comparisionOperationType});
+                comparisonCondition.setOperators(new int[]{comparisonOperationType});
                 comparisonCondition.setReferenceValues(new String[]{condition.toString()});
-                String url1 = WFSUtils.buildComparisonOperation(layerName.toString(), new String[]{}, comparisonCondition);
-                GeographyFeature[] features = WFSRequest.requireFeatures(url.toString(), url1);
+                String filter = WFSUtils.buildComparisonOperation(layerName.toString(), new String[]{}, comparisonCondition);
+                GeographyFeature[] features = WFSRequest.requireFeatures(url.toString(), filter);
                 if (features != null) {
                     for (int i = 0; i < features.length; i++) {
                         GeographyFeature feature = features[i];
                         selectedFeatures.add(feature);
                     }
                 }
-                fireMapEvent(new MapEvent(this, 4));
+                fireMapEvent(new MapEvent(this, MapEvent.SELECTION));
             }
         }
     }
@@ -722,7 +719,7 @@ public class GisMap extends AbstractMap implements TilePainter, PropertyChangeLi
                         selectedFeatures.add(feature);
                     }
                 }
-                fireMapEvent(new MapEvent(this, 4));
+                fireMapEvent(new MapEvent(this, MapEvent.SELECTION));
             }
         }
     }
@@ -753,7 +750,7 @@ public class GisMap extends AbstractMap implements TilePainter, PropertyChangeLi
                 } else {
                     selectedFeatures.clear();
                 }
-                fireMapEvent(new MapEvent(this, 4));
+                fireMapEvent(new MapEvent(this, MapEvent.SELECTION));
             }
         }
     }
@@ -770,7 +767,7 @@ public class GisMap extends AbstractMap implements TilePainter, PropertyChangeLi
         }
         if (this.queryLayerIndex != queryLayerIndex) {
             this.queryLayerIndex = queryLayerIndex;
-            fireMapEvent(new MapEvent(this, 6));
+            fireMapEvent(new MapEvent(this, MapEvent.QUERY_LAYER));
         }
     }
 
@@ -802,27 +799,27 @@ public class GisMap extends AbstractMap implements TilePainter, PropertyChangeLi
     }
 
     public void removeLayers(String[] ids) {
-        GeographyLayer[] layers = new GeographyLayer[ids.length];
+        GeographyLayer[] removed = new GeographyLayer[ids.length];
         for (int i = 0; i < ids.length; i++) {
             // Names that are not found leave null slots; the event still fires whenever any names
             // were given.
             GeographyLayer layer = getLayer(ids[i]);
             if (layer != null) {
-                layers[i] = layer;
+                removed[i] = layer;
             }
         }
-        synchronized (this.layers) {
-            for (int i = 0; i < layers.length; i++) {
-                this.layers.remove(layers[i]);
-                if (layers[i] != null) {
-                    ((TileLayerApi)layers[i]).removePropertyChangeListener(this);
+        synchronized (layers) {
+            for (int i = 0; i < removed.length; i++) {
+                layers.remove(removed[i]);
+                if (removed[i] != null) {
+                    ((TileLayerApi)removed[i]).removePropertyChangeListener(this);
                 }
             }
-            layers = null;
+            removed = null;
         }
         System.gc();
         if (ids.length > 0) {
-            fireMapLayerChanged(new MapLayerChangedEvent(ids, 6));
+            fireMapLayerChanged(new MapLayerChangedEvent(ids, MapLayerChangedEvent.SEVERAL_REMOVED));
         }
     }
 
@@ -854,19 +851,18 @@ public class GisMap extends AbstractMap implements TilePainter, PropertyChangeLi
         // The rectangle is built with x as the smallest longitude and y as the smallest latitude,
         // with the spans as width and height. Example: corners (-10, 50) and (20, 30) give (-10,
         // 30, 30, 20). The viewport bounds must exist, which needs both a viewport and a center.
-        double startLongitude = Math.min(start.getLatitude(), end.getLatitude());
-        double endLongitude = Math.max(start.getLatitude(), end.getLatitude());
+        double minLatitude = Math.min(start.getLatitude(), end.getLatitude());
+        double maxLatitude = Math.max(start.getLatitude(), end.getLatitude());
 
-        double startLatitude = Math.min(start.getLongitude(), end.getLongitude());
-        double endLatitude = Math.max(start.getLongitude(), end.getLongitude());
-        Rectangle2D mapArea = new Rectangle2D.Double(startLatitude, startLongitude, endLatitude - startLatitude, endLongitude - startLongitude);
-        return mapArea;
+        double minLongitude = Math.min(start.getLongitude(), end.getLongitude());
+        double maxLongitude = Math.max(start.getLongitude(), end.getLongitude());
+        return new Rectangle2D.Double(minLongitude, minLatitude, maxLongitude - minLongitude, maxLatitude - minLatitude);
     }
 
     public void setMapMode(int mode) {
         if (this.mapMode != mode) {
             this.mapMode = mode;
-            fireMapEvent(new MapEvent(this, 5));
+            fireMapEvent(new MapEvent(this, MapEvent.MAP_MODE));
         }
     }
 
@@ -887,7 +883,7 @@ public class GisMap extends AbstractMap implements TilePainter, PropertyChangeLi
         // the color changes.
         if (groundingColor == null || !groundingColor.equals(color)) {
             this.groundingColor = color;
-            fireMapEvent(new MapEvent(this, 8));
+            fireMapEvent(new MapEvent(this, MapEvent.GROUNDING_COLOR));
         }
     }
 
@@ -897,11 +893,11 @@ public class GisMap extends AbstractMap implements TilePainter, PropertyChangeLi
 
     public int getLayerIndex(String layerName) {
         int index = -1;
-        Object[] ids = getAllLayerNames();
-        for (int i = 0; i < ids.length; i++) {
-            String layer = (String)ids[i];
+        Object[] names = getAllLayerNames();
+        for (int i = 0; i < names.length; i++) {
+            String name = (String)names[i];
             // Matches on layer URL; the first match wins and -1 means not found.
-            if (layer.equals(layerName)) {
+            if (name.equals(layerName)) {
                 index = i;
                 break;
             }
@@ -942,21 +938,21 @@ public class GisMap extends AbstractMap implements TilePainter, PropertyChangeLi
             // other value to the start. Later layers paint over earlier ones. The event fires even
             // when the layer was already at that edge.
             switch (orientation) {
-                case 0:
+                case LAYERMOVE_TYPE_UP:
                     //move a layer one position towards the end
                     if (layerIndex < layerCount - 1) {
                         layers.remove(layerIndex);
                         layers.add(layerIndex + 1, layer);
                     }
                     break;
-                case 1:
+                case LAYERMOVE_TYPE_DOWN:
                     //move a layer one position towards the start
                     if (layerIndex > 0) {
                         layers.remove(layerIndex);
                         layers.add(layerIndex - 1, layer);
                     }
                     break;
-                case 2:
+                case LAYERMOVE_TYPE_TOTOP:
                     if (layerIndex < layerCount - 1) {
                         layers.remove(layerIndex);
                         layers.add(layer);
@@ -972,7 +968,7 @@ public class GisMap extends AbstractMap implements TilePainter, PropertyChangeLi
             }
         }
 
-        fireMapLayerChanged(new MapLayerChangedEvent(layer.getUrl(), 1));
+        fireMapLayerChanged(new MapLayerChangedEvent(layer.getUrl(), MapLayerChangedEvent.MOVED));
         if (isQueryMove) {
             setQueryLayer(layerName);
         }
@@ -1048,7 +1044,7 @@ public class GisMap extends AbstractMap implements TilePainter, PropertyChangeLi
         // Only visibility changes are forwarded to layer listeners.
         if ("visible".equals(evt.getPropertyName())) {
             TileLayerApi layer = (TileLayerApi)evt.getSource();
-            fireMapLayerChanged(new MapLayerChangedEvent(layer.getUrl(), 3));
+            fireMapLayerChanged(new MapLayerChangedEvent(layer.getUrl(), MapLayerChangedEvent.VISIBILITY));
         }
     }
 
@@ -1078,9 +1074,8 @@ public class GisMap extends AbstractMap implements TilePainter, PropertyChangeLi
     public void setOverviewTitle(String overviewTitle) {
         if (this.overviewTitle != null &&
             !this.overviewTitle.equals(overviewTitle) || this.overviewTitle == null && overviewTitle != null) {
-            String oldOverviewTitle = this.overviewTitle;
             this.overviewTitle = overviewTitle;
-            fireMapEvent(new MapEvent(this, 13));
+            fireMapEvent(new MapEvent(this, MapEvent.OVERVIEW_TITLE));
         }
     }
 
@@ -1093,14 +1088,14 @@ public class GisMap extends AbstractMap implements TilePainter, PropertyChangeLi
         // Uses the provider of the last layer, so at least one layer must exist. The loading runs
         // on a new thread and this method returns at once.
         TileLayerApi layer = (TileLayerApi)getLayer(getLayerCount() - 1);
-        final TileSource executor = layer.getProvider();
+        final TileSource provider = layer.getProvider();
 
         final int fromZoom = minZoom;
         final int toZoom = maxZoom;
         Thread thread = new Thread() {
             public void run() {
                 for (int z = fromZoom; z <= toZoom; z++) {
-                    int[] index = executor.tileIndexes(z, area);
+                    int[] index = provider.tileIndexes(z, area);
                     if (index == null) {
                         continue;
                     }
@@ -1111,11 +1106,11 @@ public class GisMap extends AbstractMap implements TilePainter, PropertyChangeLi
                         for (int k = index[0]; k <= index[2]; k++) {
                             //load tiles
                             Tile tile = new Tile(z, j, k);
-                            CachingTileLoader load = new CachingTileLoader(executor, tile);
+                            CachingTileLoader loader = new CachingTileLoader(provider, tile);
                             // The loader is acquired on this thread only when submitTask returns
                             // 0.
-                            if (TileManager.submitTask(load) == 0) {
-                                load.acquire();
+                            if (TileManager.submitTask(loader) == 0) {
+                                loader.acquire();
                             }
                         }
                     }
@@ -1140,8 +1135,7 @@ public class GisMap extends AbstractMap implements TilePainter, PropertyChangeLi
         // code.
         Object[] layers = getLayers();
         for (int i = 0; i < layers.length; i++) {
-            Object layer = layers[i];
-            ((TileLayerApi)layer).setExtent(bbox);
+            ((TileLayerApi)layers[i]).setExtent(bbox);
         }
     }
 
@@ -1154,7 +1148,7 @@ public class GisMap extends AbstractMap implements TilePainter, PropertyChangeLi
         // setZoom.
         this.zoomLevels = levels;
         applyZoomLevelLimits();
-        fireMapEvent(new MapEvent(this, 14));
+        fireMapEvent(new MapEvent(this, MapEvent.ZOOM_LEVELS));
     }
 
     public int[] getZoomLevels() {

@@ -11,7 +11,7 @@ public class CenterChangeListener implements MapListener {
         Object source=event.getSource();
         if (source instanceof GisMap){
             // Type 2 events move every layer to the map center; each layer must be a TileLayerApi.
-            if (2== event.getEventType()){
+            if (MapEvent.CENTER== event.getEventType()){
                 GisMap map =(GisMap) source;
                 Object[] layers=map.getLayers();
                 for(int i=0;i<layers.length;i++){

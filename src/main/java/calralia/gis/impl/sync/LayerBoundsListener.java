@@ -28,25 +28,25 @@ public class LayerBoundsListener implements MapLayerListener {
       int eventType = e.getEventType();
 
       switch (eventType) {
-      case 0: {
-        GridBbox mapLayerBbox = map.getGeoBounds();
+      case MapLayerChangedEvent.ADDED: {
+        GridBbox mapBbox = map.getGeoBounds();
         l.setViewBounds(map.getViewport());
 
-        GridBbox bbox = l.getLayerBbox();
+        GridBbox layerBbox = l.getLayerBbox();
         // A map with no bounds takes the layer's; a layer with no bounds changes nothing.
-        if (mapLayerBbox == null && bbox != null) {
-          map.setGeoBounds(bbox);
-        } else if (mapLayerBbox != null && bbox != null) {
+        if (mapBbox == null && layerBbox != null) {
+          map.setGeoBounds(layerBbox);
+        } else if (mapBbox != null && layerBbox != null) {
           // 合并
           GridBbox newBbox = new GridBbox();
           // Union of both boxes, e.g. (0,0,10,10) and (5,5,20,20) give (0,0,20,20) with center
           // (10,10).
-          newBbox.setMinx(mapLayerBbox.getMinx() < bbox.getMinx() ? mapLayerBbox.getMinx() : bbox.getMinx());
-          newBbox.setMiny(mapLayerBbox.getMiny() < bbox.getMiny() ? mapLayerBbox.getMiny() : bbox.getMiny());
-          newBbox.setMaxx(mapLayerBbox.getMaxx() < bbox.getMaxx() ? bbox.getMaxx() : mapLayerBbox.getMaxx());
-          newBbox.setMaxy(mapLayerBbox.getMaxy() < bbox.getMaxy() ? bbox.getMaxy() : mapLayerBbox.getMaxy());
+          newBbox.setMinx(mapBbox.getMinx() < layerBbox.getMinx() ? mapBbox.getMinx() : layerBbox.getMinx());
+          newBbox.setMiny(mapBbox.getMiny() < layerBbox.getMiny() ? mapBbox.getMiny() : layerBbox.getMiny());
+          newBbox.setMaxx(mapBbox.getMaxx() < layerBbox.getMaxx() ? layerBbox.getMaxx() : mapBbox.getMaxx());
+          newBbox.setMaxy(mapBbox.getMaxy() < layerBbox.getMaxy() ? layerBbox.getMaxy() : mapBbox.getMaxy());
           // 无变化
-          if (newBbox.equals(mapLayerBbox)) {
+          if (newBbox.equals(mapBbox)) {
             l.setCenter(map.getCenterPoint());
             break;
           }

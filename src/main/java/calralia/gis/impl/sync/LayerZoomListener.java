@@ -12,7 +12,7 @@ public class LayerZoomListener implements MapListener {
     if (source instanceof GisMap) {
       // Type 3 events drop queued tasks before the layers switch, so tiles for the old zoom are
       // not loaded.
-      if (3 == event.getEventType()) {
+      if (MapEvent.ZOOM == event.getEventType()) {
         GisMap map = (GisMap) source;
         // 清空队列
         TileManager.clearPendingTasks();

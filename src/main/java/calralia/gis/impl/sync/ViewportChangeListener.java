@@ -12,7 +12,7 @@ public class ViewportChangeListener implements MapListener {
         if (source instanceof GisMap){
             // Type 1 events copy the viewport to every layer; each layer must be a TileLayerApi,
             // or the cast throws.
-            if (1== event.getEventType()){
+            if (MapEvent.VIEWPORT== event.getEventType()){
                 GisMap map =(GisMap) source;
                 // 更新各图层的视图范围
                 Object[] layers=map.getLayers();

@@ -33,9 +33,9 @@ public class WheelZoomListener implements MouseWheelListener {
         // Mode 1 for zooming out or no change, 0 for zooming in; the caller's mode is restored
         // afterwards.
         if (zoom <= oldZoom) {
-          map.setMapMode(1);
+          map.setMapMode(GeographyMap.MAPMODE_ZOOMOUT);
         } else {
-          map.setMapMode(0);
+          map.setMapMode(GeographyMap.MAPMODE_ZOOMIN);
         }
         zoomAt(e.getPoint(), zoom);
       }
@@ -49,7 +49,7 @@ public class WheelZoomListener implements MouseWheelListener {
   }
 
   private void zoomAt(Point2D point, int zoom) {
-    final int TYPE = map.getProjectionType();
+    final int projectionType = map.getProjectionType();
     // 鼠标位置的经纬度
     GeoCoordinate coord = toGeoCoordinate(point);
     // 视图中央的屏幕坐标
@@ -58,15 +58,15 @@ public class WheelZoomListener implements MouseWheelListener {
     double dCenterX = centerOfViewport.getX() - point.getX();
     double dCenterY = centerOfViewport.getY() - point.getY();
     // 新缩放级别下鼠标位置的像素坐标
-    Point2D screenCenterPos = TileAligner.toPoint(coord, zoom, TYPE);
+    Point2D mousePixel = TileAligner.toPoint(coord, zoom, projectionType);
     // 非 0 投影类型的 y 轴方向相反
-    int m = TYPE == 0 ? 1 : -1;
+    int ySign = projectionType == 0 ? 1 : -1;
     // The center moves only if setZoom reports a change, leaving the view alone otherwise.
     if (map.setZoom(zoom)) {// changed
       // Center is the new pixel of the mouse point plus its offset, so the point stays under the
       // cursor; e.g. an 800x600 viewport with the mouse at (600, 200) gives offset (-200, 100).
-      map.setCenterPoint(TileAligner.toGeoCoordinate(screenCenterPos.getX() + dCenterX,
-          screenCenterPos.getY() + m * dCenterY, zoom, TYPE));
+      map.setCenterPoint(TileAligner.toGeoCoordinate(mousePixel.getX() + dCenterX,
+          mousePixel.getY() + ySign * dCenterY, zoom, projectionType));
     }
   }
 

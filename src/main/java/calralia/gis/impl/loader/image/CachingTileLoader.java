@@ -64,23 +64,23 @@ public class CachingTileLoader extends TileLoader {
     // 缓存切片路径
     buffer.append(tilePath).append(File.separator);
     buffer.append(coord[0]); // z
-    String str0 = buffer.toString();
+    String zoomDir = buffer.toString();
     buffer.append(File.separator).append(coord[1]); // x
-    String str1 = buffer.toString();
+    String xDir = buffer.toString();
     buffer.append(File.separator).append(coord[2]).append("."); // y
     buffer.append(getExtension());
-    String str2 = buffer.toString();
+    String tileFile = buffer.toString();
 
-    File f = new File(str0);
+    File f = new File(zoomDir);
     if (!f.exists()) {
       // mkdir creates one level only, so tilePath itself must already exist.
       f.mkdir();
     }
-    f = new File(str1);
+    f = new File(xDir);
     if (!f.exists()) {
       f.mkdir();
     }
-    f = new File(str2);
+    f = new File(tileFile);
     if (!f.exists()) {
       f.createNewFile();
     }
