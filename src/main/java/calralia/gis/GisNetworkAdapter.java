@@ -262,11 +262,11 @@ public class GisNetworkAdapter {
 		this.mouseClickListener = new MouseAdapter() {
 
 			public void mouseClicked(MouseEvent e) {
-				// Fires only when enabled, in map mode -1 and with nothing selected. A point with
-				// no geo position (getLL returns null) is ignored.
+				// Fires only when enabled, in map mode MAPMODE_DEFAULT and with nothing selected. A
+				// point with no geo position (getLL returns null) is ignored.
 				if (SwingUtilities.isLeftMouseButton(e) && e.getClickCount() == 2
 						&& GisNetworkAdapter.this.isZoomInByDoubleClick()
-						&& GisNetworkAdapter.this.map.getMapMode() == -1
+						&& GisNetworkAdapter.this.map.getMapMode() == GeographyMap.MAPMODE_DEFAULT
 						&& GisNetworkAdapter.this.network.getSelectionModel().getAllSelectedElement().size() == 0) {
 					Point clickPoint = e.getPoint();
 					double[] ll = GisNetworkAdapter.this.map.getLL(clickPoint.getX(), clickPoint.getY());
@@ -293,11 +293,11 @@ public class GisNetworkAdapter {
 	 * Installing turns off the network's own wheel zoom, canvas auto-sizing, autoscroll and
 	 * scrollbars, leaving the view to the map. Uninstalling restores them.
 	 */
-	private void setInstalled(boolean isInitialization) {
-		this.network.setEnableMouseWheelToZoom(!isInitialization);
-		this.network.setEnableAutoAdjustCanvasSize(!isInitialization);
-		this.network.setEnableAutoScroll(!isInitialization);
-		if (isInitialization) {
+	private void setInstalled(boolean installed) {
+		this.network.setEnableMouseWheelToZoom(!installed);
+		this.network.setEnableAutoAdjustCanvasSize(!installed);
+		this.network.setEnableAutoScroll(!installed);
+		if (installed) {
 			this.network.getCanvasScrollPane().setHorizontalScrollBarPolicy(
 					ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
 			this.network.getCanvasScrollPane()
@@ -319,7 +319,7 @@ public class GisNetworkAdapter {
 			this.network.getCanvasScrollPane().setVerticalScrollBarPolicy(
 					ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED);
 			// Requires a prior install, since the listener is removed from the map created then.
-			removeMapListener2();
+			removeMapListener();
 			removeListeners();
 			removeDataBoxListeners();
 			removeViewportListener();
@@ -344,15 +344,12 @@ public class GisNetworkAdapter {
 	}
 
 	private void installBackground() {
-		GisBackground background = null;
-		background = new TileBackground(this.network);
+		TileBackground background = new TileBackground(this.network);
 		this.voronoiDiagram = new VoronoiDiagram();
-		((TileBackground) background).setVoronoiDiagram(this.voronoiDiagram);
+		background.setVoronoiDiagram(this.voronoiDiagram);
 		this.network.getCanvas().addMouseListener(this.mouseClickListener);
-		if (background != null) {
-			background.setMap(map);
-			this.network.setBackground(background);
-		}
+		background.setMap(map);
+		this.network.setBackground(background);
 	}
 
 	public VoronoiDiagram getVoronoiDiagram() {
@@ -461,10 +458,10 @@ public class GisNetworkAdapter {
 		GisToolkits.locateElement(element, map);
 		// A PolyLine's nodes are placed too; a ShapeNode gets its outline recomputed.
 		if (element instanceof PolyLine) {
-			PolyLine pl = (PolyLine) element;
-			Object[] plns = pl.getAllNodes().toArray();
-			for (int j = 0; j < plns.length; j++) {
-				this.locateElement((Element) plns[j], map);
+			PolyLine polyLine = (PolyLine) element;
+			Object[] nodes = polyLine.getAllNodes().toArray();
+			for (int j = 0; j < nodes.length; j++) {
+				this.locateElement((Element) nodes[j], map);
 			}
 		} else if (element instanceof ShapeNode) {
 			updateRegion(map, this.network, (ShapeNode) element, GisManager.getBoolean("optimize.gepmetry"));
@@ -522,17 +519,18 @@ public class GisNetworkAdapter {
 
 			public void mapChanged(MapEvent evt) {
 				int type = evt.getEventType();
-				// Events 1, 2 and 3 relocate at once in map modes 3 and -1. In any other mode they
-				// only mark the adapter dirty, and the timer relocates within about 100 ms.
-				if (2 == type || 1 == type || 3 == type) {
+				// VIEWPORT, CENTER and ZOOM events relocate at once in map modes MAPMODE_PAN and
+				// MAPMODE_DEFAULT. In any other mode they only mark the adapter dirty, and the timer
+				// relocates within about 100 ms.
+				if (MapEvent.CENTER == type || MapEvent.VIEWPORT == type || MapEvent.ZOOM == type) {
 					int mode = GisNetworkAdapter.this.map.getMapMode();
-					if (3 == mode || -1 == mode) {
+					if (GeographyMap.MAPMODE_PAN == mode || GeographyMap.MAPMODE_DEFAULT == mode) {
 						GisNetworkAdapter.this.reLocateElements();
 					} else {
 						GisNetworkAdapter.this.setDirty(true);
 					}
 					GisNetworkAdapter.this.network.getCanvas().repaint();
-				} else if (4 == type) {
+				} else if (MapEvent.SELECTION == type) {
 					GeographyFeature[] selectedFeatures = GisNetworkAdapter.this.map.getSelectedFeatures();
 					if (selectedFeatures.length > 0) {
 						GisNetworkAdapter.this.showSelectedFeatures(selectedFeatures);
@@ -636,7 +634,7 @@ public class GisNetworkAdapter {
 		}
 	}
 
-	private void removeMapListener2() {
+	private void removeMapListener() {
 		this.getMap().removeMapListener(mapListener);
 	}
 

@@ -3,7 +3,7 @@ package calralia.gis.exception;
 /**
  * Lets an object supply a text label through getLabel.
  */
-public abstract interface Labeled
+public interface Labeled
 {
-  public abstract String getLabel();
+  String getLabel();
 }

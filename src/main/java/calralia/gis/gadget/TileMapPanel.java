@@ -76,9 +76,9 @@ public class TileMapPanel extends JComponent {
             public void mapChanged(MapEvent evt) {
                 int type = evt.getEventType();
 
-                // Only events of type 2 cause a repaint here; other map events are ignored by this
-                // panel.
-                if (type == 2) {
+                // Only events of type CENTER cause a repaint here; other map events are ignored by
+                // this panel.
+                if (type == MapEvent.CENTER) {
                     repaint();
                 }
             }

@@ -49,7 +49,7 @@ public class VoronoiDiagram {
     private boolean visible;
     private Map siteElements;
     private boolean boundsVisible;
-    private calralia.Generator areaColorGenerator;
+    private Generator areaColorGenerator;
 
     public VoronoiDiagram() {
 
@@ -76,7 +76,7 @@ public class VoronoiDiagram {
         return visible;
     }
 
-    public void setAreaColorGenerator(calralia.Generator generator) {
+    public void setAreaColorGenerator(Generator generator) {
         this.areaColorGenerator = generator;
     }
 
@@ -123,8 +123,8 @@ public class VoronoiDiagram {
     }
 
     public void clear() {
-        // areaColors is not reset, but its keys are the old point objects, so new sites get new
-        // colors.
+        // areaColors is not reset; its keys compare by coordinates, so a site at a position seen
+        // before keeps its color.
         triangulation = new Triangulation(superTriangle);
         siteElements.clear();
     }

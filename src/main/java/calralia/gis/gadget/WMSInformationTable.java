@@ -64,7 +64,7 @@ public class WMSInformationTable extends TElementTable {
                 // When no element lies under the mouse, the popup is returned empty.
                 if (element != null) {
                     WMSLayerInfo layerInfo = (WMSLayerInfo) element.getBusinessObject();
-                    JMenuItem item = new JMenuItem(new StringBuffer("Add ").append(layerInfo.getLayerName()).toString());
+                    JMenuItem item = new JMenuItem("Add " + layerInfo.getLayerName());
                     item.addActionListener(new ActionListener() {
 
                         public void actionPerformed(ActionEvent e) {
@@ -72,7 +72,7 @@ public class WMSInformationTable extends TElementTable {
                         }
                     });
                     popup.add(item);
-                    item = new JMenuItem(new StringBuffer("Display only ").append(layerInfo.getLayerName()).toString());
+                    item = new JMenuItem("Display only " + layerInfo.getLayerName());
                     item.addActionListener(new ActionListener() {
 
                         public void actionPerformed(ActionEvent e) {
@@ -140,20 +140,8 @@ public class WMSInformationTable extends TElementTable {
         this.map.addLayer(layerInfo.getLayerName(), this.executorType, bbox, layerInfo.getStyleName(), layerInfo.getSrs(), serverPath);
     }
 
-    static Class nodeClass;
-
     private void registerAttributes() {
-        // The Node class is looked up once and cached in nodeClass for later calls.
-        Class c = nodeClass;
-        if (c == null) {
-            try {
-                c = Class.forName("calralia.Node");
-            } catch (ClassNotFoundException e) {
-                throw new NoClassDefFoundError(e.getMessage());
-            }
-            nodeClass = c;
-        }
-        this.setElementClass(c);
+        this.setElementClass(Node.class);
         List attributes = new ArrayList();
         // Attribute names match the WMSLayerInfo getters (layerName, styleName, srs, latlonBox,
         // boundingBox).
@@ -162,24 +150,15 @@ public class WMSInformationTable extends TElementTable {
         attributes.add(this.createAttribute("srs", "SRS", null, "calralia.gis.gadget.ArrayEditor", true));
         attributes.add(this.createAttribute("latlonBox", "LatLonBoundingBox", null, null, false));
         attributes.add(this.createAttribute("boundingBox", "BoudingBox", null,null,false));
-        Class c1 = nodeClass;
-        if (c1 == null) {
-            try {
-                c1 = Class.forName("calralia.Node");
-            } catch (ClassNotFoundException e) {
-                throw new NoClassDefFoundError(e.getMessage());
-            }
-            nodeClass = c1;
-        }
-        this.registerElementClassAttributes(c1, attributes);
+        this.registerElementClassAttributes(Node.class, attributes);
     }
 
-    private ElementAttribute createAttribute(String key, String dispalyName, String rendererClass, String editorClass, boolean editable) {
+    private ElementAttribute createAttribute(String key, String displayName, String rendererClass, String editorClass, boolean editable) {
         ElementAttribute attribute = new ElementAttribute();
         attribute.setBusinessProperty(true);
         attribute.setName(key);
         attribute.setEditable(editable);
-        attribute.setDisplayName(dispalyName);
+        attribute.setDisplayName(displayName);
         if (editorClass != null) {
             attribute.setEditorClass(editorClass);
         }

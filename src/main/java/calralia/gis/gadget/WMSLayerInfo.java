@@ -83,14 +83,10 @@ public class WMSLayerInfo{
             bbox = boundingBox;
         }
         if (bbox != null) {
-            bboxString = new StringBuffer(String.valueOf(bboxString)).append(
-                    bbox.getMinx()).append(", ").append(bbox.getMiny()).append(
-                    ", ").append(bbox.getMaxx()).append(", ").append(
-                    bbox.getMaxy()).toString();
+            bboxString = bboxString + bbox.getMinx() + ", " + bbox.getMiny() + ", "
+                    + bbox.getMaxx() + ", " + bbox.getMaxy();
         }
-        return new StringBuffer("Layer: ").append(layerName).append(" srs :").
-                append(srs).append(bboxString).
-                append(" and format is ").append(format).toString();
+        return "Layer: " + layerName + " srs :" + srs + bboxString + " and format is " + format;
     }
 
     public String getSrs() {

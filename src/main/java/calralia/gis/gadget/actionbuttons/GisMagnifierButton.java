@@ -6,6 +6,7 @@ import java.awt.event.ItemListener;
 import calralia.internal.gis.gadget.Magnifier;
 import calralia.internal.gis.util.GisUtil;
 import calralia.TUIManager;
+import calralia.gis.GeographyMap;
 import calralia.gis.GisBackground;
 import calralia.gis.utils.GisToolkits;
 import calralia.network.TNetwork;
@@ -43,7 +44,7 @@ public class GisMagnifierButton extends GisActionButton {
     }
     Background bk = network.getCurrentBackground();
     if (bk instanceof GisBackground) {
-      ((GisBackground) bk).getMap().setMapMode(-1);
+      ((GisBackground) bk).getMap().setMapMode(GeographyMap.MAPMODE_DEFAULT);
     }
     magnifier.setVisible(visible);
     visible = !visible;

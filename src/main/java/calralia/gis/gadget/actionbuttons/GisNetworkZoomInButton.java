@@ -25,7 +25,7 @@ public class GisNetworkZoomInButton extends GisActionButton {
 
   public void act(ActionEvent e) {
     // Mode 0 makes ZoomInputHandler zoom in by one level around each released point.
-    network.setInteractionMode(GisInputHandlerFactory.createZoomMode(network, map, 0));
+    network.setInteractionMode(GisInputHandlerFactory.createZoomMode(network, map, GeographyMap.MAPMODE_ZOOMIN));
     super.act(e);
   }
 }

@@ -25,7 +25,7 @@ public class GisNetworkZoomOutButton extends GisActionButton {
 
   public void act(ActionEvent e) {
     // Mode 1 makes ZoomInputHandler zoom out by one level, no lower than the map's low limit.
-    network.setInteractionMode(GisInputHandlerFactory.createZoomMode(network, map, 1));
+    network.setInteractionMode(GisInputHandlerFactory.createZoomMode(network, map, GeographyMap.MAPMODE_ZOOMOUT));
     super.act(e);
   }
 }

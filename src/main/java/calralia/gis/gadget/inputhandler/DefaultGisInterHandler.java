@@ -97,8 +97,8 @@ public class DefaultGisInterHandler extends InputAdapter {
       map = this.background.getMap();
       if (map != null) {
         int mode = map.getMapMode();
-        // Only pan mode 3 and mode -1 commit a drag as a map pan.
-        if (3 == mode || -1 == mode) {
+        // Only MAPMODE_PAN and MAPMODE_DEFAULT commit a drag as a map pan.
+        if (GeographyMap.MAPMODE_PAN == mode || GeographyMap.MAPMODE_DEFAULT == mode) {
           panByDrag(e);
         }
       }

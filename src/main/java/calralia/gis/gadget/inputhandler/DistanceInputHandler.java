@@ -42,18 +42,18 @@ public class DistanceInputHandler extends InputAdapter implements CanvasMarker {
   }
 
   /**
-   * Registers as a canvas marker and puts the map in mode 5. When the map fires event type 5, it
-   * removes its own listeners and marker and clears the points.
+   * Registers as a canvas marker and puts the map in MAPMODE_DISTANCE. When the map fires a
+   * MAP_MODE event, it removes its own listeners and marker and clears the points.
    */
   private void init(TNetwork network, GeographyMap map) {
     this.network = network;
     this.network.addCanvasMarker(this);
     this.map = map;
     if (map != null) {
-      map.setMapMode(5);
+      map.setMapMode(GeographyMap.MAPMODE_DISTANCE);
       mapListener = new MapListener() {
         public void mapChanged(MapEvent evt) {
-          if (5 == evt.getEventType()) {
+          if (MapEvent.MAP_MODE == evt.getEventType()) {
             DistanceInputHandler.this.map.removeMapListener(mapListener);
             DistanceInputHandler.this.map.removeMapListener(modeListener);
             clear();
@@ -80,17 +80,17 @@ public class DistanceInputHandler extends InputAdapter implements CanvasMarker {
   }
 
   /**
-   * Removed with the handler's own map listener on the first event of type 5. On an event of type 5
-   * where the mode is no longer 5, it clears the first distance handler in the current interaction
-   * mode.
+   * Removed with the handler's own map listener on the first MAP_MODE event. On a MAP_MODE event
+   * where the mode is no longer MAPMODE_DISTANCE, it clears the first distance handler in the
+   * current interaction mode.
    */
   private void addModeListener() {
     modeListener = new MapListener() {
       public void mapChanged(MapEvent evt) {
-        if (5 == evt.getEventType()) {
+        if (MapEvent.MAP_MODE == evt.getEventType()) {
           GeographyMap map = evt.getMap();
           int mode = map.getMapMode();
-          if (mode != 5) {
+          if (mode != GeographyMap.MAPMODE_DISTANCE) {
             InteractionMode actionMode = network.getInteractionMode();
             if (actionMode != null) {
               InputHandler[] handlers = actionMode.getHandlers();
@@ -120,9 +120,9 @@ public class DistanceInputHandler extends InputAdapter implements CanvasMarker {
       Point2D point = e.getPoint();
       GeoCoordinate coordinate = GisToolkits.convertScreenToLatLong(map, e.getPoint());
       if (coordinate != null) {
-        double longtitude = coordinate.getLongitude();
+        double longitude = coordinate.getLongitude();
         double latitude = coordinate.getLatitude();
-        if (longtitude <= 180 && longtitude >= -180 &&
+        if (longitude <= 180 && longitude >= -180 &&
                 latitude <= 90 && latitude >= -90) {
           // Screen points are stored, not coordinates, so the drawn line does not follow later
           // pans or zooms.

@@ -10,8 +10,8 @@ public class GisPanInterHandler extends DefaultGisInterHandler {
 
   public GisPanInterHandler(TNetwork network, GeographyMap map) {
     super(network, map);
-    // Mode 3 is one of the two modes for which DefaultGisInterHandler commits a drag pan.
-    map.setMapMode(3);
+    // MAPMODE_PAN is one of the two modes for which DefaultGisInterHandler commits a drag pan.
+    map.setMapMode(GeographyMap.MAPMODE_PAN);
   }
 
   /**

@@ -24,7 +24,7 @@ public class SelectInputHandler extends RectangleInputHandler {
   public SelectInputHandler(TNetwork network, GeographyMap map) {
     super(network);
     this.map = map;
-    map.setMapMode(7);
+    map.setMapMode(GeographyMap.MAPMODE_AREA_DWITHIN_SELECT);
   }
 
   private void setEndPoint(MouseEvent e) {
@@ -65,8 +65,10 @@ public class SelectInputHandler extends RectangleInputHandler {
       return;
     }
     int mode = map.getMapMode();
-    // Selection runs only in modes 4, 6 and 7.
-    if (mode == 4 || mode == 7 || mode == 6) {
+    // Selection runs only in modes MAPMODE_SELECT, MAPMODE_AREA_WITHIN_SELECT and
+    // MAPMODE_AREA_DWITHIN_SELECT.
+    if (mode == GeographyMap.MAPMODE_SELECT || mode == GeographyMap.MAPMODE_AREA_DWITHIN_SELECT
+        || mode == GeographyMap.MAPMODE_AREA_WITHIN_SELECT) {
       setEndPoint(e);
     }
   }

@@ -54,13 +54,13 @@ public class ZoomInputHandler extends RectangleInputHandler {
 
   }
 
-  // mode 0 zooms in, mode 1 zooms out, centered on the released point
+  // MAPMODE_ZOOMIN zooms in, MAPMODE_ZOOMOUT zooms out, centered on the released point
   private void zoomByMode(MouseEvent e) {
     switch (map.getMapMode()) {
-      case 0:
+      case GeographyMap.MAPMODE_ZOOMIN:
         zoomIn(e);
         break;
-      case 1:
+      case GeographyMap.MAPMODE_ZOOMOUT:
         zoomOut(e);
         break;
     }
