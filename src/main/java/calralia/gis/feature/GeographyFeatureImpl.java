@@ -19,7 +19,7 @@ import calralia.gis.gadget.GridBbox;
  */
 public class GeographyFeatureImpl implements GeographyFeature {
 	/**
-	 * Kept for getID; every other id comes from setId.
+	 * Set by setId and returned by getID.
 	 */
 	private String featureId;
 

@@ -42,13 +42,12 @@ public class WFSRequest {
 			conn.setRequestProperty("Content-Type", "text/xml");
 			conn.connect();
 
-			String contents = requireContents;
 			// An empty request body is never written.
-			if (contents.length() > 0) {
+			if (requireContents.length() > 0) {
 				OutputStream os = conn.getOutputStream();
 				// The body uses the platform default charset, independent of resultCharset.
 				OutputStreamWriter osw = new OutputStreamWriter(os);
-				osw.write(contents);
+				osw.write(requireContents);
 				osw.flush();
 				osw.close();
 			}
@@ -57,9 +56,9 @@ public class WFSRequest {
 			InputStream is = conn.getInputStream();
 			resultFeatures = WFSUtils.getFeaturesByGeoJSON(is, resultCharset);
 		} catch (MalformedURLException e) {
-			System.err.println(new StringBuffer("Invalid URL\n").append(e.getMessage()).toString());
+			System.err.println("Invalid URL\n" + e.getMessage());
 		} catch (IOException e) {
-			System.err.println(new StringBuffer("Invalid URL\n").append(e.getMessage()).toString());
+			System.err.println("Invalid URL\n" + e.getMessage());
 		}
 		return resultFeatures;
 	}

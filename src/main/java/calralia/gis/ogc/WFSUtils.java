@@ -1,5 +1,6 @@
 package calralia.gis.ogc;
 
+import java.awt.geom.PathIterator;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
@@ -247,7 +248,7 @@ public class WFSUtils {
      * The id goes inside a double-quoted attribute, which is why it is escaped.
      */
     private static String buildFeatureIdFilter(String fid) {
-        return new StringBuffer("<ogc:FeatureId fid=\"").append(escapeXml(fid)).append("\"/>").toString();
+        return "<ogc:FeatureId fid=\"" + escapeXml(fid) + "\"/>";
     }
 
     /**
@@ -255,14 +256,14 @@ public class WFSUtils {
      * both, then the unprefixed Filter, the query and GetFeature. A null conditionInfo passes
      * appendSpatialCondition but fails at getOperatorType.
      */
-    public static String buildSpatialOperation(String typeName, String[] resultPropertyName, SpatialOperateCondition conditionInfo) {
+    public static String buildSpatialOperation(String typeName, String[] resultPropertyNames, SpatialOperateCondition conditionInfo) {
         StringBuffer sb = new StringBuffer();
         appendSpatialPropertyName(sb, defaultGeometryName, true);
         appendSpatialCondition(sb, conditionInfo);
         int operatorType = conditionInfo.getOperatorType();
         appendSpatialOperator(operatorType, sb);
         wrapFilter(sb, true);
-        appendQuery(sb, resultPropertyName, typeName);
+        appendQuery(sb, resultPropertyNames, typeName);
         wrapGetFeature(sb);
         return sb.toString();
     }
@@ -288,7 +289,7 @@ public class WFSUtils {
         sb.append(gmlCoordinatesStart);
         int last = coordinates.length - 1;
         for (int i = 0; i < coordinates.length; i++) {
-            sb.append(new StringBuffer().append(coordinates[i].getLongitude()).append(",").append(coordinates[i].getLatitude()).toString());
+            sb.append(coordinates[i].getLongitude()).append(",").append(coordinates[i].getLatitude());
             if (i < last) {
                 sb.append(" ");
             }
@@ -330,7 +331,7 @@ public class WFSUtils {
         sb.append(gmlPointStart);
         sb.append(gmlCoordinatesStart);
         for (int i = 0; i < coordinates.length; i++) {
-            sb.append(new StringBuffer().append(coordinates[i].getLongitude()).append(",").append(coordinates[i].getLatitude()).toString()).append(" ");
+            sb.append(coordinates[i].getLongitude()).append(",").append(coordinates[i].getLatitude()).append(" ");
         }
         sb.append(gmlCoordinatesEnd);
         sb.append(gmlPointEnd);
@@ -348,7 +349,7 @@ public class WFSUtils {
         sb.append(gmlLineStringStart);
         sb.append(gmlCoordinatesStart);
         for (int i = 0; i < coordinates.length; i++) {
-            sb.append(new StringBuffer().append(coordinates[i].getLongitude()).append(",").append(coordinates[i].getLatitude()).toString()).append(" ");
+            sb.append(coordinates[i].getLongitude()).append(",").append(coordinates[i].getLatitude()).append(" ");
         }
         sb.append(gmlCoordinatesEnd);
         sb.append(gmlLineStringEnd);
@@ -362,7 +363,7 @@ public class WFSUtils {
         sb.append(gmlLineStringStart);
         sb.append(gmlCoordinatesStart);
         for (int i = 0; i < coordinates.length; i++) {
-            sb.append(new StringBuffer().append(coordinates[i].getLongitude()).append(",").append(coordinates[i].getLatitude()).toString()).append(" ");
+            sb.append(coordinates[i].getLongitude()).append(",").append(coordinates[i].getLatitude()).append(" ");
         }
         sb.append(gmlCoordinatesEnd);
         sb.append(gmlLineStringEnd);
@@ -376,14 +377,14 @@ public class WFSUtils {
     private static void appendSpatialCondition(StringBuffer sb, SpatialOperateCondition conditionInfo) {
         if (conditionInfo != null) {
             int type = conditionInfo.getGMLType();
-            GeoCoordinate[] ca = conditionInfo.getCoordinates();
+            GeoCoordinate[] coordinates = conditionInfo.getCoordinates();
             // GML type 0 is a point, 2 a line string, 3 a box
             if (type == 0) {
-                sb.append(buildPointGeometry(ca));
+                sb.append(buildPointGeometry(coordinates));
             } else if (2 == type) {
-                sb.append(buildLineStringGeometry(ca));
+                sb.append(buildLineStringGeometry(coordinates));
             } else if (3 == type) {
-                sb.append(buildBoxGeometry(ca));
+                sb.append(buildBoxGeometry(coordinates));
             }
         }
     }
@@ -452,7 +453,7 @@ public class WFSUtils {
             appendQueryPropertyName(sb, resultPropertyNames[i]);
         }
         contents.insert(0, sb);
-        contents.insert(0, new StringBuffer(wfsQueryStart).append(("\"" + typeName + "\"") + ">").toString());
+        contents.insert(0, wfsQueryStart + "\"" + typeName + "\">");
         contents.insert(contents.length(), wfsQueryEnd);
     }
 
@@ -517,7 +518,7 @@ public class WFSUtils {
         List result = null;
         if (urlString != null) {
             try {
-                URL url = new URL(new StringBuffer(urlString).append("?VERSION=1.1.0&service=WFS&request=GetCapabilities").toString());
+                URL url = new URL(urlString + "?VERSION=1.1.0&service=WFS&request=GetCapabilities");
                 String contents = XMLUtils.getRequestResult(url, charset);
 
                 Document doc = XMLUtils.createDocument(contents, charset);
@@ -527,7 +528,6 @@ public class WFSUtils {
                     root = XMLUtils.getChild(doc, "WFS_Capabilities");
                 }
                 Node featureTypeList = XMLUtils.getChild(root, "FeatureTypeList");
-                XMLUtils.getChild(featureTypeList, "Operations");
                 List layers = XMLUtils.getChildren(featureTypeList, "FeatureType");
                 // When getChildren yields null the method returns null, not an empty list.
                 if (layers != null) {
@@ -607,7 +607,7 @@ public class WFSUtils {
         String contents = null;
         if (urlString != null) {
             try {
-                URL url = new URL(new StringBuffer(urlString).append("?VERSION=1.1.0&service=WFS&request=GetCapabilities").toString());
+                URL url = new URL(urlString + "?VERSION=1.1.0&service=WFS&request=GetCapabilities");
                 contents = XMLUtils.getRequestResult(url, resultCharset);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -637,7 +637,7 @@ public class WFSUtils {
      */
     public static GeographyFeature[] getFeaturesByGeoJSON(InputStream jsonIs, String charset) {
         List features = GeoJSONFeatureReader.readFeatures(jsonIs, true, charset);
-        GeographyFeature[] resultFeatures = (GeographyFeature[]) null;
+        GeographyFeature[] resultFeatures = null;
         if (features != null) {
             int size = features.size();
             if (size > 0) {
@@ -655,7 +655,7 @@ public class WFSUtils {
      * Reads layer/feature elements: attribute/a entries with n (name) and v (value), and
      * shape/lines/l elements whose text holds space-separated "x,y" pairs.
      */
-    public static java.util.List getFeaturesFromTGeoXML(String xml, String charset) {
+    public static List getFeaturesFromTGeoXML(String xml, String charset) {
         List result = new ArrayList();
         Document doc = XMLUtils.createDocument(xml, charset);
         Node root = XMLUtils.getChild(doc, "layer");
@@ -676,7 +676,7 @@ public class WFSUtils {
             Node shape = XMLUtils.getChild(featureNode, "shape");
             List surfaces = XMLUtils.getChildren(shape, "lines");
             //geometry describe
-            Vector polygonArray = new Vector();
+            Vector points = new Vector();
             Vector segments = new Vector();
 
             int sc = surfaces.size();
@@ -693,9 +693,9 @@ public class WFSUtils {
                     String[] coStrings = cline.split(" ");
                     for (int coindex = 0; coindex < coStrings.length; coindex++) {
                         if (coindex == 0) {
-                            segments.add(new Integer(0));
+                            segments.add(new Integer(PathIterator.SEG_MOVETO));
                         } else {
-                            segments.add(new Integer(1));
+                            segments.add(new Integer(PathIterator.SEG_LINETO));
                         }
                         String cs = coStrings[coindex];
                         String[] co = cs.split(",");
@@ -704,14 +704,14 @@ public class WFSUtils {
                         GeoCoordinate geo = new GeoCoordinate(Double.parseDouble(co[1]), Double.parseDouble(co[0]));
                         line.add(geo);
                     }
-                    polygonArray.addAll(line);
+                    points.addAll(line);
                 }
             }
             GeographyFeatureImpl feature = new GeographyFeatureImpl();
             // The geometry is a two-element Vector: the point list first, then the matching
             // segment flags.
             Vector ps = new Vector();
-            ps.add(polygonArray);
+            ps.add(points);
             ps.add(segments);
             feature.setPoints(ps);
             // Attributes are set only when the feature has at least one.

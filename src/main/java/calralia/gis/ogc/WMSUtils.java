@@ -19,6 +19,7 @@ import org.w3c.dom.Node;
 import calralia.gis.GisManager;
 import calralia.gis.gadget.GridBbox;
 import calralia.gis.gadget.WMSLayerInfo;
+import calralia.gis.tile.TileManager;
 import calralia.gis.utils.XMLUtils;
 
 public class WMSUtils{
@@ -163,13 +164,13 @@ public class WMSUtils{
     
     private static final String widthParam(int width) {
         StringBuffer result = paramHead("width");
-        result.append(width + "");
+        result.append(width);
         return result.toString();
     }
     
     private static final String heightParam(int height) {
         StringBuffer result = paramHead("height");
-        result.append(height + "");
+        result.append(height);
         return result.toString();
     }
     
@@ -224,7 +225,7 @@ public class WMSUtils{
             String[] layers,
             String format,
             GridBbox bbox) {
-        return getURL(requestType, version, srs, layers, null, format, bbox, 256, 256);
+        return getURL(requestType, version, srs, layers, null, format, bbox, TileManager.TILE_WIDTH, TileManager.TILE_HEIGHT);
     }
     
     public final static String getURL(String requestType,
@@ -262,7 +263,7 @@ public class WMSUtils{
             InputStreamReader isr = new InputStreamReader(is);
             BufferedReader reader = new BufferedReader(isr);
             StringBuffer sb = new StringBuffer();
-            sb.append("<" + "?xml   version=\"1.0\"  encoding=\"UTF-8\"?>");
+            sb.append("<?xml   version=\"1.0\"  encoding=\"UTF-8\"?>");
             sb.append("<").append(featureInfoTag).append(">");
             String line;
             
@@ -313,9 +314,8 @@ public class WMSUtils{
                 String contents = XMLUtils.getRequestResult(url, charset);
                 Document doc = XMLUtils.createDocument(contents, charset);
                 Node root = getWmsCapabilities(doc);
-                getServiceNode(root);
-                Node capabilites = getCapabilityNode(root);
-                Node abstractLayer = getChildNode(capabilites, "Layer");
+                Node capabilities = getCapabilityNode(root);
+                Node abstractLayer = getChildNode(capabilities, "Layer");
                 List layers = getChildNodes(abstractLayer, "Layer");
                 if (layers != null) {
                     result = new ArrayList();
@@ -329,8 +329,6 @@ public class WMSUtils{
                         if (crsNodes.isEmpty()) {
                             crsNodes = getChildNodes(abstractLayer, "CRS");
                         }
-                        getChildNodes(layer, "BoundingBox");
-                        Node bn = null;
                         int crsCount = crsNodes.size();
                         String[] crses = new String[crsCount];
                         Node exGeographicBoundingBox = XMLUtils.getChild(layer, "EX_GeographicBoundingBox");
@@ -371,8 +369,8 @@ public class WMSUtils{
                 String contents = XMLUtils.getRequestResult(url, charset);
                 Document doc = XMLUtils.createDocument(contents, charset);
                 Node root = getWmtCapabilities(doc);
-                Node capabilites = getCapabilityNode(root);
-                Node topLayer = getChildNode(capabilites, "Layer");
+                Node capabilities = getCapabilityNode(root);
+                Node topLayer = getChildNode(capabilities, "Layer");
                 Node secondLayer = getChildNode(topLayer, "Layer");
                 List srsList = getChildNodes(secondLayer, "SRS");
                 String srs[] = null;
@@ -390,17 +388,17 @@ public class WMSUtils{
                     }
                     
                     Node thirdLayer = getChildNode(secondLayer, "Layer");
-                    List fouthLayers = getChildNodes(thirdLayer, "Layer");
-                    if (fouthLayers == null) {
+                    List fourthLayers = getChildNodes(thirdLayer, "Layer");
+                    if (fourthLayers == null) {
                         return null;
                     }
                     result = new ArrayList();
-                    Iterator fouthIterator = fouthLayers.iterator();
+                    Iterator fourthIterator = fourthLayers.iterator();
                     Node fourthLayer;
                     
-                    while (fouthIterator.hasNext()) {
+                    while (fourthIterator.hasNext()) {
                         
-                        fourthLayer = (Node) fouthIterator.next();
+                        fourthLayer = (Node) fourthIterator.next();
                         List layers = getChildNodes(fourthLayer, "Layer");
                         
                         if (layers == null) {
@@ -441,8 +439,8 @@ public class WMSUtils{
                 String contents = XMLUtils.getRequestResult(url, charset);
                 Document doc = XMLUtils.createDocument(contents, charset);
                 Node root = getWmtCapabilities(doc);
-                Node capabilites = getCapabilityNode(root);
-                Node abstractLayer = getChildNode(capabilites, "Layer");
+                Node capabilities = getCapabilityNode(root);
+                Node abstractLayer = getChildNode(capabilities, "Layer");
                 List layers = getChildNodes(abstractLayer, "Layer");
                 if (layers != null) {
                     result = new ArrayList();
@@ -450,14 +448,14 @@ public class WMSUtils{
                     for (int i = 0; i < length; i++) {
                         Node layer = (Node) layers.get(i);
                         String layerName = getChildText(layer, "Name");
-                        String[] ss = null;
+                        String[] srsArray = null;
                         List srses = XMLUtils.getChildren(layer, "SRS");
                         if (srses != null) {
                             Iterator iterator = srses.iterator();
-                            ss = new String[srses.size()];
+                            srsArray = new String[srses.size()];
                             int index = 0;
                             while (iterator.hasNext()) {
-                                ss[index] = XMLUtils.getNodeValue((Node) iterator.next());
+                                srsArray[index] = XMLUtils.getNodeValue((Node) iterator.next());
                                 index++;
                             }
                         }
@@ -474,8 +472,8 @@ public class WMSUtils{
                             layerInfo.setSrs(getPropertyValue(bbox, "SRS"));
                             layerInfo.setBoundingBox(parseBbox(bbox));
                         }
-                        if (ss != null && ss.length > 0) {
-                            layerInfo.setSrsArray(ss);
+                        if (srsArray != null && srsArray.length > 0) {
+                            layerInfo.setSrsArray(srsArray);
                         }
                         if (latlonBox != null) {
                             layerInfo.setLatlonBox(parseBbox(latlonBox));

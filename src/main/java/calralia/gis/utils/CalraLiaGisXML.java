@@ -89,7 +89,7 @@ public class CalraLiaGisXML {
 		// The type of the first element picks the layout; an empty point list throws here before
 		// any output is written.
 		Object s = shape.get(0);
-		Point2D p, cache = new Point2D.Double();
+		Point2D p, lastWritten = new Point2D.Double();
 		sb.append("<shape>\n");
 		if (s instanceof GeoCoordinate) {
 			switch (shape.size()) {
@@ -123,9 +123,9 @@ public class CalraLiaGisXML {
 					p = GisToolkits.convertLatLongToScreen(map, geo);
 					// A line's first point is always written; each other point is tested against the
 					// last point written.
-					if (((Integer) segments.get(i)).intValue() == PathIterator.SEG_MOVETO || GisToolkits.isBeyondTolerance(p, cache, GisToolkits.getOptimizeDistance(map))) {
-						sb.append(new StringBuffer(String.valueOf(geo.getLatitude())).append(",").append(geo.getLongitude()).append(" ").toString());
-						cache = p;
+					if (((Integer) segments.get(i)).intValue() == PathIterator.SEG_MOVETO || GisToolkits.isBeyondTolerance(p, lastWritten, GisToolkits.getOptimizeDistance(map))) {
+						sb.append(geo.getLatitude()).append(",").append(geo.getLongitude()).append(" ");
+						lastWritten = p;
 					}
 				}
 				// Each line written holds at least its first point, so the last space found is its
@@ -158,7 +158,6 @@ public class CalraLiaGisXML {
 		sb.append(XMLUtils.wrapTagHead(TAG_FEATURESHAPE));
 		PathIterator pi = s.getPathIterator(null);
 		Vector collection = new Vector();
-		StringBuffer shapeBuilder = sb;
 
 		// A move starts a new point group: the pending group's points are flushed first, then the
 		// move point is written with the "m" type marker.
@@ -166,19 +165,19 @@ public class CalraLiaGisXML {
 			GeoCoordinate coordinate = new GeoCoordinate();
 			if (readSegment(coordinate, pi)) {
 				if (collection.size() > 0) {
-					appendPoints(collection, shapeBuilder, true);
+					appendPoints(collection, sb, true);
 					StringBuffer builder = new StringBuffer();
 					builder.append(XMLUtils.wrapValue(typeAttribute, moveMarker));
 					builder.append(XMLUtils.wrapValue(xAttribute, getFormatNumber(coordinate.x)));
 					builder.append(XMLUtils.wrapValue(yAttribute, getFormatNumber(coordinate.y)));
-					shapeBuilder.append(XMLUtils.wrapTagWithAttributes(pointTag, builder.toString()));
+					sb.append(XMLUtils.wrapTagWithAttributes(pointTag, builder.toString()));
 					collection.clear();
 				} else {
 					StringBuffer builder = new StringBuffer();
 					builder.append(XMLUtils.wrapValue(typeAttribute, moveMarker));
 					builder.append(XMLUtils.wrapValue(xAttribute, getFormatNumber(coordinate.x)));
 					builder.append(XMLUtils.wrapValue(yAttribute, getFormatNumber(coordinate.y)));
-					shapeBuilder.append(XMLUtils.wrapTagWithAttributes(pointTag, builder.toString()));
+					sb.append(XMLUtils.wrapTagWithAttributes(pointTag, builder.toString()));
 				}
 			}
 			// Close segments carry no coordinate and are not collected.
@@ -189,7 +188,7 @@ public class CalraLiaGisXML {
 		}
 		// Flushes the final sub-path, which no following move would trigger.
 		if (collection.size() > 0) {
-			appendPoints(collection, shapeBuilder, true);
+			appendPoints(collection, sb, true);
 			collection.clear();
 		}
 		sb.append(XMLUtils.wrapTagTail(TAG_FEATURESHAPE));
@@ -197,9 +196,9 @@ public class CalraLiaGisXML {
 	}
 
 	// returns true when the current segment starts a new sub-path
-	private static synchronized boolean readSegment(GeoCoordinate coordinate, PathIterator pathiterator) {
+	private static synchronized boolean readSegment(GeoCoordinate coordinate, PathIterator pathIterator) {
 		boolean result = false;
-		int type = pathiterator.currentSegment(segmentBuffer);
+		int type = pathIterator.currentSegment(segmentBuffer);
 		switch (type) {
 			case PathIterator.SEG_CLOSE:
 				break;
@@ -217,30 +216,29 @@ public class CalraLiaGisXML {
 	}
 
 	public static synchronized String getFormatNumber(double value) {
-		String result = numberFormat.format(value);
-		return result;
+		return numberFormat.format(value);
 	}
 
 	// the first collected point is the move point, already written by the caller
 	private static void appendPoints(Vector collection, StringBuffer sb, boolean all) {
-		// With all false the last collected point is left out; every caller shown passes true.
+		// With all false the last collected point is left out; every caller passes true.
 		int length = 0;
 		if (all) {
 			length = collection.size();
 		} else {
 			length = collection.size() - 1;
 		}
-		GeoCoordinate[] ss = new GeoCoordinate[length];
-		for (int i = 0; i < ss.length; i++) {
-			ss[i] = (GeoCoordinate) collection.get(i);
+		GeoCoordinate[] points = new GeoCoordinate[length];
+		for (int i = 0; i < points.length; i++) {
+			points[i] = (GeoCoordinate) collection.get(i);
 		}
 		StringBuffer builder = new StringBuffer();
 		// Starts at 1 because the first collected point is the move point the caller already
 		// wrote.
-		for (int i = 1; i < ss.length; i++) {
+		for (int i = 1; i < points.length; i++) {
 			builder = new StringBuffer();
-			builder.append(XMLUtils.wrapValue(xAttribute, getFormatNumber(ss[i].x)));
-			builder.append(XMLUtils.wrapValue(yAttribute, getFormatNumber(ss[i].y)));
+			builder.append(XMLUtils.wrapValue(xAttribute, getFormatNumber(points[i].x)));
+			builder.append(XMLUtils.wrapValue(yAttribute, getFormatNumber(points[i].y)));
 			sb.append(XMLUtils.wrapTagWithAttributes(pointTag, builder.toString()));
 		}
 	}

@@ -30,18 +30,18 @@ public class GisInputHandlerFactory {
     }
 
     /**
-     * Builds the standard interaction mode; map mode is reset to -1 first so the map leaves any
-     * special mode before these handlers take over.
+     * Builds the standard interaction mode; map mode is reset to MAPMODE_DEFAULT first so the map
+     * leaves any special mode before these handlers take over.
      */
     public static InteractionMode createDefaultMode(TNetwork network, GeographyMap map) {
-        map.setMapMode(-1);
-        boolean seperated = GisManager.getBoolean("use.seperate.default.mode");
+        map.setMapMode(GeographyMap.MAPMODE_DEFAULT);
+        boolean separated = GisManager.getBoolean("use.seperate.default.mode");
         boolean showSelectionArea = GisManager.getBoolean("show.selection.area");
         InputHandler[] listeners = null;
         // With the separated setting, the GIS handler is left out and the selection handler
         // depends on the show.selection.area flag; otherwise DefaultGisInterHandler runs first and
         // selection always uses CustomSelectionInteraction.
-        if (seperated) {
+        if (separated) {
             listeners = new InputHandler[]{
                         new DefaultInputHandler(network),
                         showSelectionArea ? new SelectionInputHandler(network) : new CustomSelectionInteraction(network),

@@ -81,43 +81,32 @@ public class GisToolkits {
     }
 
     /**
-     * Resolves the resource relative to this class, caching the Class object on first use; returns
-     * null when the resource is absent.
+     * Resolves the resource relative to this class; returns null when the resource is absent.
      */
-    public static final Image getImage(String str) {
-        Image image1 = null;
-        Class class0 = GisToolkits.gisToolkitsClass;
-        if (class0 == null) {
-            try {
-                class0 = Class.forName("calralia.gis.utils.GisToolkits");
-            } catch (ClassNotFoundException e) {
-                throw new NoClassDefFoundError(e.getMessage());
-            }
-            GisToolkits.gisToolkitsClass = class0;
-        }
-        URL resource = class0.getResource(str);
+    public static final Image getImage(String path) {
+        Image image = null;
+        URL resource = GisToolkits.class.getResource(path);
         if (resource != null) {
             ImageIcon icon = new ImageIcon(resource);
-            if (icon != null) {
-                image1 = icon.getImage();
-            }
+            image = icon.getImage();
         }
-        return image1;
+        return image;
     }
 
     /**
-     * For i from 0 to 4 uses the matching format, e.g. (3.14159, 2) gives "3.14"; larger i falls
-     * back to Double's full string form. A negative i throws ArrayIndexOutOfBoundsException.
+     * For decimals from 0 to 4 uses the matching format, e.g. (3.14159, 2) gives "3.14"; larger
+     * decimals fall back to Double's full string form. Negative decimals throw
+     * ArrayIndexOutOfBoundsException.
      */
-    public static String getFormatNumber(double d, int i) {
-        if (i < decimalFormats.length) {
-            return decimalFormats[i].format(d);
+    public static String getFormatNumber(double value, int decimals) {
+        if (decimals < decimalFormats.length) {
+            return decimalFormats[decimals].format(value);
         }
-        return new StringBuffer().append(d).toString();
+        return String.valueOf(value);
     }
 
-    public static final ImageIcon getImageIcon(String str) {
-        return CalraLiaUtil.getImageIcon(str);
+    public static final ImageIcon getImageIcon(String path) {
+        return CalraLiaUtil.getImageIcon(path);
     }
 
     /**
@@ -125,16 +114,15 @@ public class GisToolkits {
      * ancestor, or c itself when it has no parent.
      */
     public static Container getTopContainer(JComponent c) {
-        Container c2;
-        Container c3 = c;
-        for (c2 = c.getParent(); c2 != null; c2 = c2.getParent()) {
-            c3 = c2;
-            if (c2 instanceof Applet) {
-                c3 = c2;
-                return c3;
+        Container parent;
+        Container top = c;
+        for (parent = c.getParent(); parent != null; parent = parent.getParent()) {
+            top = parent;
+            if (parent instanceof Applet) {
+                return top;
             }
         }
-        return c3;
+        return top;
     }
 
     /**
@@ -144,7 +132,7 @@ public class GisToolkits {
     public static void goBack(TNetwork network, GeographyMap map) {
         try {
             map.goBack();
-        } catch (CannotUndoException cannotundoexception) {
+        } catch (CannotUndoException e) {
             JOptionPane.showMessageDialog(network, GisUtil.getString("error_zoomback"));
         }
     }
@@ -164,19 +152,18 @@ public class GisToolkits {
 
     /**
      * Only plain nodes are placed: antennas, links, shape nodes and groups give null, as do
-     * elements with no GeoCoordinate in "geocoordinates" or a map without a viewport. 256 is the
-     * tile size passed to the projection.
+     * elements with no GeoCoordinate in "geocoordinates" or a map without a viewport.
      */
     public static Point2D getScreenLocation(Element element, GeographyMap map) {
         if (!(element instanceof BTSAntenna) && !(element instanceof Link) && !(element instanceof ShapeNode) && !(element instanceof Group)) {
-            Object pObject = element.getClientProperty("geocoordinates");
-            if (!(pObject instanceof GeoCoordinate)) {
+            Object value = element.getClientProperty("geocoordinates");
+            if (!(value instanceof GeoCoordinate)) {
                 return null;
             }
 
-            GeoCoordinate pCoord = (GeoCoordinate) pObject;
-            if (pCoord != null && map != null && map.getViewport() != null) {
-                return TileAligner.geoToPixel(pCoord, map.getViewportBounds(), map.getZoom(), map.getProjectionType(), 256, 256);
+            GeoCoordinate coordinate = (GeoCoordinate) value;
+            if (map != null && map.getViewport() != null) {
+                return TileAligner.geoToPixel(coordinate, map.getViewportBounds(), map.getZoom(), map.getProjectionType(), TileManager.TILE_WIDTH, TileManager.TILE_HEIGHT);
             }
 
             return null;
@@ -226,8 +213,8 @@ public class GisToolkits {
         return degree;
     }
 
-    public static GeoCoordinate convertScreenToLatLong(GeographyMap map, Point2D Pixel) {
-        return convertScreenToLatLong(map, Pixel.getX(), Pixel.getY());
+    public static GeoCoordinate convertScreenToLatLong(GeographyMap map, Point2D pixel) {
+        return convertScreenToLatLong(map, pixel.getX(), pixel.getY());
     }
 
     /**
@@ -249,11 +236,8 @@ public class GisToolkits {
      */
     public static Point2D convertLatLongToScreen(GeographyMap map, double longitude, double latitude) {
 
-        Point2D point = null;
-        double[] xy = new double[2];
-        xy = map.getXY(longitude, latitude);
-        point = new Point2D.Double(xy[0], xy[1]);
-        return point;
+        double[] xy = map.getXY(longitude, latitude);
+        return new Point2D.Double(xy[0], xy[1]);
     }
 
     public static Point2D convertLatLongToScreen(GeographyMap map, GeoCoordinate co) {
@@ -288,10 +272,9 @@ public class GisToolkits {
             double h = element.getHeight();
             x += w / 2;
             y += h / 2;
-            double[] result = null;
             GeoCoordinate co = null;
-            GisMap gpMap = (GisMap) map;
-            result = gpMap.getLL(x, y);
+            GisMap gisMap = (GisMap) map;
+            double[] result = gisMap.getLL(x, y);
             if (result != null) {
                 co = new GeoCoordinate(result[0], result[1]);
             }
@@ -370,9 +353,9 @@ public class GisToolkits {
      * Returns null unless the node has a non-empty list in "shape_bounds" and the map has a viewport.
      */
     public static List getRegionPath(GeographyMap map, ShapeNode node, boolean simplifiedFeature) {
-        Object obj = node.getClientProperty("shape_bounds");
-        if (map != null && map.getViewport() != null && obj instanceof List && ((List) obj).size() > 0) {
-            List pointList = (List) obj;
+        Object shapeBounds = node.getClientProperty("shape_bounds");
+        if (map != null && map.getViewport() != null && shapeBounds instanceof List && ((List) shapeBounds).size() > 0) {
+            List pointList = (List) shapeBounds;
             return getFeaturePoints(map, pointList, true, simplifiedFeature);
         }
 
@@ -389,7 +372,6 @@ public class GisToolkits {
                 List pointList = (List) points.get(0);
                 List segmentList = (List) points.get(1);
 
-                new Vector();
                 return optimizePoints(pointList, segmentList, map, toScreenPoint, simplifiedFeature);
             } else {
                 return optimizePoints(points, null, map, toScreenPoint, simplifiedFeature);
@@ -406,7 +388,7 @@ public class GisToolkits {
      */
     public static Shape getGeographyFeatureShape(GeographyMap map, GeographyFeature feature) {
         if (feature instanceof GeographyFeatureImpl) {
-            List result = getFeaturePoints(map, ((GeographyFeatureImpl) feature).getPoints(), true, true);
+            List result = getFeaturePoints(map, feature.getPoints(), true, true);
             Object rObj = result.get(0);
             // getFeaturePoints wraps its output, so the first element is always a List and the
             // segment branch is taken.
@@ -486,20 +468,20 @@ public class GisToolkits {
         return getOptimizeDistance((GisMap) map);
     }
 
-    public static List getWMSCapabilities(int executorType, String WMSURL) {
-        return WMSUtils.getWMSAbilities(executorType, WMSURL);
+    public static List getWMSCapabilities(int executorType, String wmsUrl) {
+        return WMSUtils.getWMSAbilities(executorType, wmsUrl);
     }
 
-    public static List getWFSLayers(int executorType, String WFSURL) {
-        return WFSUtils.getWFSLayers(executorType, WFSURL);
+    public static List getWFSLayers(int executorType, String wfsUrl) {
+        return WFSUtils.getWFSLayers(executorType, wfsUrl);
     }
 
-    public static String getWFSCapabilities(int executorType, String WFSURL) {
-        return WFSUtils.getWFSAbilities(executorType, WFSURL);
+    public static String getWFSCapabilities(int executorType, String wfsUrl) {
+        return WFSUtils.getWFSAbilities(executorType, wfsUrl);
     }
 
-    public static String getServerByExecutorType(int interExecutorType) {
-        return TileManager.getServiceSetting(interExecutorType);
+    public static String getServerByExecutorType(int executorType) {
+        return TileManager.getServiceSetting(executorType);
     }
 
     /**
@@ -525,16 +507,16 @@ public class GisToolkits {
     }
 
     /**
-     * 256 is the tile width and height given to the projection.
+     * The tile width and height given to the projection are TileManager's.
      */
     public static Point2D getScreenPointFromGeoPoint(GeoCoordinate geoPoint, GeoCoordinate mapCenter,
             int viewWidth, int viewHeight, int zoomLevel, int projectionType){
-        return TileAligner.geoToPixel(geoPoint, TileAligner.toPixelBounds(new Rectangle(viewWidth, viewHeight), mapCenter, zoomLevel, projectionType), zoomLevel, projectionType, 256, 256);
+        return TileAligner.geoToPixel(geoPoint, TileAligner.toPixelBounds(new Rectangle(viewWidth, viewHeight), mapCenter, zoomLevel, projectionType), zoomLevel, projectionType, TileManager.TILE_WIDTH, TileManager.TILE_HEIGHT);
     }
 
     public static GeoCoordinate getGeoPointFromScreenPoint(double x, double y, GeoCoordinate mapCenter,
             int viewWidth, int viewHeight, int zoomLevel, int projectionType) {
-        return TileAligner.pixelToGeo(x, y, TileAligner.toPixelBounds(new Rectangle(viewWidth, viewHeight), mapCenter, zoomLevel, projectionType), zoomLevel, projectionType, 256, 256);
+        return TileAligner.pixelToGeo(x, y, TileAligner.toPixelBounds(new Rectangle(viewWidth, viewHeight), mapCenter, zoomLevel, projectionType), zoomLevel, projectionType, TileManager.TILE_WIDTH, TileManager.TILE_HEIGHT);
     }
 
     public static Point2D getPixelXY(GeoCoordinate geoPoint, int zoomLevel, int projectionType) {
@@ -548,5 +530,4 @@ public class GisToolkits {
     public static void addOnReadyListener(OnReadyListener listener) {
         TileManager.addOnReadyListener(listener);
     }
-    static Class gisToolkitsClass;
 }

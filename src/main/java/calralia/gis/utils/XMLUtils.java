@@ -58,9 +58,9 @@ public class XMLUtils {
 			// Only refused connections and unknown hosts show a dialog; other failures return null
 			// silently.
 			if (e instanceof ConnectException) {
-				JOptionPane.showMessageDialog(null, new StringBuffer().append(url).append(" refused: connect").toString());
+				JOptionPane.showMessageDialog(null, url + " refused: connect");
 			} else if (e instanceof UnknownHostException) {
-				JOptionPane.showMessageDialog(null, new StringBuffer("can not find ").append(url).toString());
+				JOptionPane.showMessageDialog(null, "can not find " + url);
 			}
 			return null;
 		}
@@ -152,22 +152,22 @@ public class XMLUtils {
 	}
 
 	public static final String wrapTagHead(String tag) {
-		return new StringBuffer("<").append(tag).append(">\n").toString();
+		return "<" + tag + ">\n";
 	}
 
 	public static final String wrapTagWithAttributes(String tag, String attributes) {
 		// Attributes must carry their own leading space, as wrapValue supplies.
-		return new StringBuffer("<").append(tag).append(attributes).append("/>\n").toString();
+		return "<" + tag + attributes + "/>\n";
 	}
 
 	public static final String wrapTagTail(String tag) {
-		return new StringBuffer("</").append(tag).append(">\n").toString();
+		return "</" + tag + ">\n";
 	}
 
 	public static final String wrapValue(String property, Object value) {
 		// The value is appended with no escaping, so a quote or "<" inside it breaks the
 		// attribute; null becomes the text "null".
-		return new StringBuffer(" ").append(property).append("=\"").append(value).append("\"").toString();
+		return " " + property + "=\"" + value + "\"";
 	}
 
 	public static final String wrapTagWithValue(String tag, Object value) {
@@ -178,6 +178,6 @@ public class XMLUtils {
 			v = value.toString();
 		}
 		// A null value is written as the literal text "null".
-		return new StringBuffer("<").append(tag).append(">").append(v).append("</").append(tag).append(">\n").toString();
+		return "<" + tag + ">" + v + "</" + tag + ">\n";
 	}
 }

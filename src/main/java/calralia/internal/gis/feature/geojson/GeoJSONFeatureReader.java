@@ -1,5 +1,6 @@
 package calralia.internal.gis.feature.geojson;
 
+import java.awt.geom.PathIterator;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -45,7 +46,7 @@ public class GeoJSONFeatureReader {
         } catch (IOException e) {
             e.printStackTrace();
         } catch (JSONException e) {
-            System.err.println(new StringBuffer("Invalid GeoJSON\n").append(e.getMessage()).toString());
+            System.err.println("Invalid GeoJSON\n" + e.getMessage());
         } finally {
             if (closeStream) {
                 try {
@@ -118,7 +119,7 @@ public class GeoJSONFeatureReader {
         for (int i = 0; i < positions.length(); i++) {
             JSONArray position = positions.getJSONArray(i);
             points.add(new GeoCoordinate(position.getDouble(0), position.getDouble(1)));
-            segments.add(Integer.valueOf(i == 0 ? 0 : 1));
+            segments.add(Integer.valueOf(i == 0 ? PathIterator.SEG_MOVETO : PathIterator.SEG_LINETO));
         }
     }
 }
