@@ -77,7 +77,7 @@ public class CachePanel extends TileMapPanel {
 	private static final Dimension labelSize = new Dimension(100, 25);
 	private static final Dimension fieldSize = new Dimension(150, 25);
 	private static final Insets zeroInsets = new Insets(0, 0, 0, 0);
-	private boolean dragging2;
+	private boolean dragging;
 	boolean selecting;
 	private Point dragEnd;
 	private Point pressPoint;
@@ -161,7 +161,7 @@ public class CachePanel extends TileMapPanel {
 				} else if (SwingUtilities.isLeftMouseButton(e)) {
 					// A left drag abandons a right-drag selection in progress, so the next release
 					// does not commit it.
-					dragging2 = false;
+					dragging = false;
 				}
 			}
 
@@ -175,9 +175,9 @@ public class CachePanel extends TileMapPanel {
 	final void finishSelection(MouseEvent e) {
 		// A selection is committed only if a right drag happened since the press. A plain right
 		// click keeps the previous selection.
-		if (dragging2) {
+		if (dragging) {
 			selection = computeSelectionRect();
-			dragging2 = false;
+			dragging = false;
 		}
 	}
 
@@ -186,8 +186,8 @@ public class CachePanel extends TileMapPanel {
 	}
 
 	private void updateSelection(MouseEvent e) {
-		if (!dragging2) {
-			dragging2 = true;
+		if (!dragging) {
+			dragging = true;
 			// The rectangle starts where the button went down, not at the first drag event.
 			dragStart = pressPoint;
 		}
@@ -222,7 +222,7 @@ public class CachePanel extends TileMapPanel {
 				Loadable l = e.getTask();
 				// Caching loaders are saved to the chosen directory and then always released, even
 				// if saving throws. All other tasks just trigger a repaint.
-				if (evt == 0) {
+				if (evt == OnReadyEvent.LOADED) {
 					if (l instanceof CachingTileLoader) {
 						CachingTileLoader cacheLoadable = (CachingTileLoader) l;
 						try {
@@ -300,10 +300,10 @@ public class CachePanel extends TileMapPanel {
 
 		// The map must be a TilePainter. The start field defaults to the current zoom and the end
 		// field to the zoom upper limit.
-		startZoomField = createTextField(new StringBuffer(String.valueOf(((TilePainter) getMap()).getZoom())).toString());
+		startZoomField = createTextField(String.valueOf(((TilePainter) getMap()).getZoom()));
 		JPanel row1 = createRow(createLabel("Start Zoom:"), startZoomField, null);
 
-		endZoomField = createTextField(new StringBuffer(String.valueOf(getMap().getZoomUpLimit())).toString());
+		endZoomField = createTextField(String.valueOf(getMap().getZoomUpLimit()));
 		JPanel row2 = createRow(createLabel("End Zoom:"), endZoomField, null);
 
 		directoryField = createTextField(System.getProperty("user.home"));

@@ -44,7 +44,7 @@ public class TileBackground implements GisBackground, MapLayerListener {
 	/**
 	 * 1x1 placeholder until grab captures a snapshot of the viewport.
 	 */
-	private BufferedImage grabImage = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB);;
+	private BufferedImage grabImage = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB);
 
 	private VoronoiDiagram voronoi;
 	private boolean voronoiCached;
@@ -63,8 +63,8 @@ public class TileBackground implements GisBackground, MapLayerListener {
 	public TileBackground() {
 	}
 
-	public void setVoronoiDiagram(VoronoiDiagram vo) {
-		this.voronoi = vo;
+	public void setVoronoiDiagram(VoronoiDiagram voronoi) {
+		this.voronoi = voronoi;
 	}
 
 	/**
@@ -76,7 +76,7 @@ public class TileBackground implements GisBackground, MapLayerListener {
 		grabPoint = p;
 		if (isDetailZoom()) {
 			grabImage = new BufferedImage(wmsMap.getViewport().width, wmsMap.getViewport().height, BufferedImage.TYPE_INT_ARGB);
-			Graphics2D g2d = (Graphics2D) grabImage.createGraphics();
+			Graphics2D g2d = grabImage.createGraphics();
 			wmsMap.paintLayers(g2d);
 			g2d.dispose();
 		}
@@ -119,7 +119,7 @@ public class TileBackground implements GisBackground, MapLayerListener {
 				int type = e.getEventType();
 				// Only event type 0 is handled. At detail zoom it ends the drag snapshot, so the
 				// next paint draws the live layers.
-				if (type == 0) {
+				if (type == OnReadyEvent.LOADED) {
 					if (isDetailZoom()) {
 						dragging = false;
 						panned = false;
@@ -213,7 +213,7 @@ public class TileBackground implements GisBackground, MapLayerListener {
 		boolean centerPointVisible = GisManager.getBoolean("tile.centerpoint.visible");
 		if (centerPointVisible) {
 			Color prevColor = g.getColor();
-			Stroke prevS = g.getStroke();
+			Stroke prevStroke = g.getStroke();
 			g.setColor(Color.RED.brighter());
 			int x = (int) (network.getCanvasScrollPane().getVisibleRect().getWidth() / 2);
 			int y = (int) (network.getCanvasScrollPane().getVisibleRect().getHeight() / 2);
@@ -222,7 +222,7 @@ public class TileBackground implements GisBackground, MapLayerListener {
 			g.drawLine(x, y - crossSize, x, y + crossSize);
 			// Outlines the full scroll-pane viewport.
 			g.drawRect(0, 0, network.getCanvasScrollPane().getViewport().getWidth(), network.getCanvasScrollPane().getViewport().getHeight());
-			g.setStroke(prevS);
+			g.setStroke(prevStroke);
 			g.setColor(prevColor);
 		}
 	}
@@ -248,11 +248,11 @@ public class TileBackground implements GisBackground, MapLayerListener {
 			// Queued tile tasks are dropped before re-centring.
 			TileManager.clearPendingTasks();
 			voronoiCached = false;
-			GeoCoordinate geoEnd = TileAligner.alignCenter(wmsMap, startPoint, endPoint);
+			GeoCoordinate newCenter = TileAligner.alignCenter(wmsMap, startPoint, endPoint);
 			network.getCanvas().repaint();
 			// The centre moves only when alignment yields a coordinate.
-			if (geoEnd != null) {
-				wmsMap.setCenterPoint(geoEnd);
+			if (newCenter != null) {
+				wmsMap.setCenterPoint(newCenter);
 			}
 		}
 	}

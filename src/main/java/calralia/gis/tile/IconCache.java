@@ -48,25 +48,24 @@ public class IconCache
     {
       removeIcon((String)keys.get(i));
     }
-    keys = null;
     this.previousKeys = this.currentKeys;
     this.currentKeys = new ArrayList();
   }
 
-  private List diffKeys(List one, List another)
+  private List diffKeys(List current, List previous)
   {
     List result = new ArrayList();
-    int size = another.size();
+    int size = previous.size();
 
     for (int i = 0; i < size; i++) {
-      Object key = another.get(i);
-      if (one.indexOf(key) < 0)
+      Object key = previous.get(i);
+      if (current.indexOf(key) < 0)
         result.add(key);
     }
-    Iterator innerKeys = this.icons.keySet().iterator();
-    while (innerKeys.hasNext()) {
-      Object key = innerKeys.next();
-      if (another.contains(key) == false)
+    Iterator iconKeys = this.icons.keySet().iterator();
+    while (iconKeys.hasNext()) {
+      Object key = iconKeys.next();
+      if (previous.contains(key) == false)
         result.add(key);
     }
     return result;

@@ -44,7 +44,7 @@ public class TileManager
    * synchronized(lock), and all waits and wakeups use it too.
    */
   private static String lock = "signal";
-  private static ImageIcon blankIcon;
+  private static ImageIcon notReadyIcon;
   private static final String NOT_READY_TEXT = "Not Ready";
   private static int defaultThreadCount = 5;
 
@@ -89,7 +89,7 @@ public class TileManager
    */
   public static ImageIcon getNotReadyIcon()
   {
-    if (blankIcon == null)
+    if (notReadyIcon == null)
     {
       BufferedImage bufImage = new BufferedImage(50, 50, BufferedImage.TYPE_INT_ARGB);
       Graphics g = bufImage.createGraphics();
@@ -101,9 +101,9 @@ public class TileManager
       }
       g.drawString(text, 0, 15);
       g.dispose();
-      blankIcon = new ImageIcon(bufImage);
+      notReadyIcon = new ImageIcon(bufImage);
     }
-    return blankIcon;
+    return notReadyIcon;
   }
 
   /**
@@ -324,7 +324,7 @@ public class TileManager
     for (int i = 0; i < size; i++)
     {
       Node n = nodes.item(i);
-      if ((n.getNodeType() == 1) && (n.getNodeName().equals("TileSet")))
+      if ((n.getNodeType() == Node.ELEMENT_NODE) && (n.getNodeName().equals("TileSet")))
       {
         list.add(parseLayerInfo(n));
       }
@@ -343,7 +343,7 @@ public class TileManager
       for (int i = 0; i < size; i++)
       {
         Node child = children.item(i);
-        if (child.getNodeType() == 1)
+        if (child.getNodeType() == Node.ELEMENT_NODE)
         {
           String nodeName = child.getNodeName();
           if ("BoundingBox".equals(nodeName))

@@ -1,6 +1,7 @@
 package calralia.internal.gis.tile;
 
 import calralia.gis.gadget.GridBbox;
+import calralia.gis.tile.TileManager;
 
 /**
  * One map tile: its zoom, column (x) and row (y), its geographical bounds and the pixel position
@@ -21,9 +22,9 @@ public class Tile
 
 	private double pixelY;
 
-	private int width = 256;
+	private int width = TileManager.TILE_WIDTH;
 
-	private int height = 256;
+	private int height = TileManager.TILE_HEIGHT;
 
 	private boolean shown;
 

@@ -8,6 +8,7 @@ import java.awt.geom.Rectangle2D;
 import calralia.GeoCoordinate;
 import calralia.gis.gadget.GridBbox;
 import calralia.gis.impl.paint.GisMap;
+import calralia.gis.tile.TileManager;
 
 /**
  * Projection and alignment arithmetic of the tile maps.
@@ -30,7 +31,7 @@ public class TileAligner
 
 	public static Dimension worldSize(int zoom, int projectionType)
 	{
-		return new Dimension((int) worldWidth(zoom, projectionType, 256), (int) worldHeight(zoom, 256));
+		return new Dimension((int) worldWidth(zoom, projectionType, TileManager.TILE_WIDTH), (int) worldHeight(zoom, TileManager.TILE_HEIGHT));
 	}
 
 	private static double worldWidth(int zoom, int projectionType, int tileWidth)
@@ -77,7 +78,7 @@ public class TileAligner
 	 */
 	public static Point2D toPoint(GeoCoordinate coord, int zoom, int projectionType)
 	{
-		return toWorld(coord, zoom, projectionType, 256, 256);
+		return toWorld(coord, zoom, projectionType, TileManager.TILE_WIDTH, TileManager.TILE_HEIGHT);
 	}
 
 	/**
@@ -85,7 +86,7 @@ public class TileAligner
 	 */
 	public static GeoCoordinate pixelToGeo(double x, double y, int zoom, int projectionType)
 	{
-		return fromWorld(x, y, zoom, projectionType, 256, 256);
+		return fromWorld(x, y, zoom, projectionType, TileManager.TILE_WIDTH, TileManager.TILE_HEIGHT);
 	}
 
 	/**
@@ -141,7 +142,7 @@ public class TileAligner
 	 */
 	public static GeoCoordinate toGeoCoordinate(double x, double y, Rectangle2D viewportBounds, int zoom, int projectionType)
 	{
-		return pixelToGeo(x, y, viewportBounds, zoom, projectionType, 256, 256);
+		return pixelToGeo(x, y, viewportBounds, zoom, projectionType, TileManager.TILE_WIDTH, TileManager.TILE_HEIGHT);
 	}
 
 	/**
@@ -156,7 +157,7 @@ public class TileAligner
 		}
 		double x = bounds.getWidth() / 2 - (release.getX() - press.getX());
 		double y = bounds.getHeight() / 2 - (release.getY() - press.getY());
-		return pixelToGeo(x, y, bounds, map.getZoom(), map.getProjectionType(), 256, 256);
+		return pixelToGeo(x, y, bounds, map.getZoom(), map.getProjectionType(), TileManager.TILE_WIDTH, TileManager.TILE_HEIGHT);
 	}
 
 	/**

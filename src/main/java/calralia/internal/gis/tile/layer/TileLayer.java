@@ -15,6 +15,7 @@ import javax.swing.ImageIcon;
 import calralia.GeoCoordinate;
 import calralia.gis.GisManager;
 import calralia.gis.gadget.GridBbox;
+import calralia.gis.tile.TileManager;
 import calralia.internal.gis.tile.Tile;
 import calralia.internal.gis.tile.TileAligner;
 import calralia.internal.gis.tile.TileIndex;
@@ -239,7 +240,7 @@ public class TileLayer
 		provider.placeTile(centerTile, center, w2, h2);
 
 		// ====================== Compute a range of tile that fills the view
-		int[] complete = provider.computeTileRange(rectangle.getBounds(), centerTile);
+		int[] range = provider.computeTileRange(rectangle.getBounds(), centerTile);
 
 		// ===================== Set the drawing color
 		g2.setColor(new Color(160, 80, 80));
@@ -253,17 +254,17 @@ public class TileLayer
 			TileAligner.align(centerTile, rectangle, center);
 
 			// ===================== Get the tile image from the provider
-			ImageIcon ticon = provider.fillTileKey(centerTile);
-			if (ticon != null) {
-				g2.drawImage(ticon.getImage(), 0, 0, null);
+			ImageIcon icon = provider.fillTileKey(centerTile);
+			if (icon != null) {
+				g2.drawImage(icon.getImage(), 0, 0, null);
 				drawTileDebug(g2, centerTile);
 			}
 
 		}
-		else if (complete != null) { // ======== Several tiles
+		else if (range != null) { // ======== Several tiles
 			// iterate available tiles
-			for (int y = complete[1]; y <= complete[3]; y++) {
-				for (int x = complete[0]; x <= complete[2]; x++) {
+			for (int y = range[1]; y <= range[3]; y++) {
+				for (int x = range[0]; x <= range[2]; x++) {
 
 					// ===================== Create a temp tile which have the
 					// tile coordinate and the geographical bounds and the pixel
@@ -278,7 +279,7 @@ public class TileLayer
 
 						// ===================== Get the tile image from the
 						// provider
-						ImageIcon ticon = provider.fillTileKey(tile);
+						ImageIcon icon = provider.fillTileKey(tile);
 
 						// ===================== Compute the pixel position of
 						// the tile
@@ -287,8 +288,8 @@ public class TileLayer
 						tile.setShown(true);
 
 						// ===================== Draw the image
-						if (ticon != null) {
-							g2.drawImage(ticon.getImage(), (int) tile.getPixelX(), (int) tile.getPixelY(), null);
+						if (icon != null) {
+							g2.drawImage(icon.getImage(), (int) tile.getPixelX(), (int) tile.getPixelY(), null);
 							drawTileDebug(g2, tile);
 						}
 					}
@@ -374,15 +375,15 @@ public class TileLayer
 			g.setColor(gridColor);
 			// The grid assumes 256-pixel tiles; the white rectangle offset by one pixel keeps the
 			// line visible on any background.
-			g.drawRect(px, py, 256, 256);
+			g.drawRect(px, py, TileManager.TILE_WIDTH, TileManager.TILE_HEIGHT);
 			g.setColor(Color.white);
-			g.drawRect(px + 1, py + 1, 256, 256);
+			g.drawRect(px + 1, py + 1, TileManager.TILE_WIDTH, TileManager.TILE_HEIGHT);
 		}
 
 		// ======================== Draw the tile coordinate
 		if (tipVisible) {
 			g.setColor(tipColor);
-			g.drawString(new StringBuffer().append(tile.getX()).append(",").append(tile.getY()).append(", ").append(tile.getZoom()).toString(), px + 10, py + 30);
+			g.drawString(tile.getX() + "," + tile.getY() + ", " + tile.getZoom(), px + 10, py + 30);
 		}
 	}
 
@@ -412,15 +413,13 @@ public class TileLayer
 			for (int x = tileRange[0]; x <= tileRange[2]; x++) {
 				Tile tile = getTile(x, y);
 				if (isTileInBounds(tile, getZoom())) {
-					ImageIcon ticon = null;
+					ImageIcon icon = provider.fillTileKey(tile);
 
-					ticon = provider.fillTileKey(tile);
-
-					if (ticon != null) {
+					if (icon != null) {
 						// Translating back restores the origin, because drawTileDebug and the next
 						// tile use absolute pixel positions.
 						g2.translate(tile.getPixelX(), tile.getPixelY());
-						g2.drawImage(ticon.getImage(), null, null);
+						g2.drawImage(icon.getImage(), null, null);
 						g2.translate(-tile.getPixelX(), -tile.getPixelY());
 						drawTileDebug(g, tile);
 					}
@@ -450,10 +449,10 @@ public class TileLayer
 	public boolean equals(Object obj)
 	{
 		if (obj instanceof TileLayer) {
-			TileLayer tl = (TileLayer) obj;
+			TileLayer other = (TileLayer) obj;
 			// Two layers are equal when their url, name and provider base url all match, each of
 			// which may be unset.
-			if (Objects.equals(getUrl(), tl.getUrl()) && Objects.equals(getName(), tl.getName()) && Objects.equals(provider.getBaseUrl(), tl.provider.getBaseUrl())) {
+			if (Objects.equals(getUrl(), other.getUrl()) && Objects.equals(getName(), other.getName()) && Objects.equals(provider.getBaseUrl(), other.provider.getBaseUrl())) {
 				return true;
 			}
 		}
@@ -575,9 +574,9 @@ public class TileLayer
 		this.centerTile = centerTile;
 	}
 
-	public void setShown(boolean visible)
+	public void setShown(boolean shown)
 	{
-		this.shown = visible;
+		this.shown = shown;
 		// Hiding a layer also makes it invisible and may fire a "visible" event.
 		setVisible(shown);
 	}
@@ -666,11 +665,11 @@ public class TileLayer
 		provider.placeTile(centerTile, center, w2, h2);
 
 		// ====================== Compute a range of tile that fills the view
-		int[] complete = provider.computeTileRange(viewBounds.getBounds(), centerTile);
+		int[] range = provider.computeTileRange(viewBounds.getBounds(), centerTile);
 
-		if (complete != null) {
-			for (int y = complete[1]; y <= complete[3]; y++) {
-				for (int x = complete[0]; x <= complete[2]; x++) {
+		if (range != null) {
+			for (int y = range[1]; y <= range[3]; y++) {
+				for (int x = range[0]; x <= range[2]; x++) {
 					Tile tile = new Tile(zoom, y, x);
 					tile.setBbox(provider.getTileBbox(zoom, x, y));
 					if (isTileInBounds(tile, zoom)) {

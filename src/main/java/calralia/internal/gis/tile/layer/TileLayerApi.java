@@ -77,12 +77,12 @@ public interface TileLayerApi
 	public int getZoom();
 
 	/**
-	 * Define the bounding box of the geographical view extend.
+	 * Define the rectangle of the view, in pixels, that the tiles fill.
 	 */
 	public void setViewBounds(Rectangle2D rect);
 
 	/**
-	 * the bounding box of the geographical view extend.
+	 * The rectangle of the view, in pixels, that the tiles fill.
 	 */
 	public Rectangle2D getViewBounds();
 
