@@ -26,10 +26,6 @@ public class WMSUtils{
     
     private static final String featureInfoTag = "featureinfo";
     
-    private static Node getServiceNode(Node capabilitiesRoot) {
-        return getChildNode(capabilitiesRoot, "Service");
-    }
-    
     private static Node getCapabilityNode(Node capabilitiesRoot) {
         return getChildNode(capabilitiesRoot, "Capability");
     }
